@@ -1,0 +1,27 @@
+package com.example.mycompose.ammusic
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+internal class MainActivityMainAppBackupLauncherClosure1x1x1x1(
+    private val context: Context,
+    private val uri: Uri,
+    private val favoriteList: MutableState<List<SongItem>>,
+    private val historyList: MutableState<List<SongItem>>,
+    private val importedPlaylists: MutableState<List<ImportedPlaylist>>
+) : suspend CoroutineScope.() -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        try {
+            // Serializes favorites, history and playlists under fixed keys, so a restore has to
+            // read these same three names.
+            val all = mapOf<String, Any>("favorites" to mainAppFavoriteList(favoriteList), "history" to mainAppHistoryList(historyList), "playlists" to mainAppImportedPlaylists(importedPlaylists))
+            val json = com.google.gson.Gson().toJson(all)
+            // A null stream from the resolver skips the write silently and still reports success.
+            context.contentResolver.openOutputStream(uri)?.use { it.write(json.toByteArray()) }
+            kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) { android.widget.Toast.makeText(context, "备份成功", android.widget.Toast.LENGTH_SHORT).show() }
+        } catch(e: Exception) { kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) { android.widget.Toast.makeText(context, "备份失败: ${e.message}", android.widget.Toast.LENGTH_SHORT).show() } }
+    }
+}

@@ -1,0 +1,11 @@
+package com.example.mycompose.ammusic
+
+class MainActivityMainAppInvokeLambdaLambdaLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure8x1x1x42x41x40x39x38x1(
+    private val key: (Int, Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    /**
+     * Passes the index together with its item to the key function, so keys can depend on either.
+     */
+    override fun invoke(index: Int): Any = key.invoke(index, items[index])
+}
