@@ -58,7 +58,7 @@ class ApiRepository {
         return when (source) {
             MusicSource.TENCENT -> {
                 try {
-                    val response = luoyueApi.searchSongs(query = query, page = page)
+                    val response = luoyueApi.searchSongs(word = query, page = page)
                     val list = response.data ?: emptyList()
                     // Forces the Tencent source tag so getSongUrl and getLyricData route later
                     // calls back to the Tencent endpoints.
@@ -75,7 +75,7 @@ class ApiRepository {
             }
             MusicSource.NETEASE -> {
                 try {
-                    val response = luoyueApi.searchNeteaseSongs(query = query, page = page)
+                    val response = luoyueApi.searchNeteaseSongs(word = query, page = page)
                     val list = response.data ?: emptyList()
                     list.map { it.toSongItem() }
                 } catch (e: Exception) {

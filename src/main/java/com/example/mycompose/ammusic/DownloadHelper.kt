@@ -134,7 +134,7 @@ object DownloadHelper {
                         // Total size can be unknown (not positive) early on; progress is skipped
                         // then to avoid dividing by zero.
                         if (total > 0) {
-                            val downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_SO_FAR))
+                            val downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                             val progress = downloaded.toFloat() / total.toFloat()
                             onProgress(progress)
                         }

@@ -59,7 +59,7 @@ class MainActivity : ComponentActivity() {
             // The crash screen gets the prefs so it can act on the stored log; the player, handler
             // and controller are never set up on this path.
             setContent {
-                MainActivityOnCreateClosure(logs, this@MainActivity, sharedPrefs)
+                MainActivityOnCreateClosure(logs, this@MainActivity, sharedPrefs)()
             }
             return
         }
@@ -172,7 +172,7 @@ class MainActivity : ComponentActivity() {
                 }
             }
             val onPlayerCustomBackgroundUriChange = remember(context) {
-                { uri: String ->
+                { uri: String? ->
                     playerCustomBackgroundUri.value = uri
                     // Changing the background URI plays no haptic click, unlike the other
                     // settings.
@@ -213,7 +213,7 @@ class MainActivity : ComponentActivity() {
                     onPlayerMonetButtonsChange,
                     onPlayerCustomBackgroundUriChange,
                     onPlayerCustomBackgroundBlurChange
-                )
+                )()
             }
         }
     }

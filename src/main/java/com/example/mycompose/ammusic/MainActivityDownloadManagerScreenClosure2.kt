@@ -28,14 +28,14 @@ internal class MainActivityDownloadManagerScreenClosure2(
     private val onPlay: (Int) -> Unit,
     private val playingId: Long?,
     private val onDelete: (SongItem) -> Unit
-) : @Composable (PaddingValues) -> Unit {
+) {
 
     /**
      * Renders the download list inside the scaffold content area; padding must be applied in both
      * branches or content slides under the bars.
      */
     @Composable
-    override fun invoke(padding: PaddingValues) {
+    operator fun invoke(padding: PaddingValues) {
         // An empty list shows a centred placeholder instead of an empty LazyColumn.
         if (downloadList.isEmpty()) {
             Box(

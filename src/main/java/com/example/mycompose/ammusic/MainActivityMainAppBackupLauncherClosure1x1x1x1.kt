@@ -11,7 +11,7 @@ internal class MainActivityMainAppBackupLauncherClosure1x1x1x1(
     private val favoriteList: MutableState<List<SongItem>>,
     private val historyList: MutableState<List<SongItem>>,
     private val importedPlaylists: MutableState<List<ImportedPlaylist>>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         try {

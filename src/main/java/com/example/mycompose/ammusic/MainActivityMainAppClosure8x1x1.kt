@@ -91,10 +91,10 @@ internal class MainActivityMainAppClosure8x1x1(
     val selectedSongs: MutableState<Set<Long>>,
     val isLoadingMoreSearch: MutableState<Boolean>,
     val isLoadingMorePlaylist: MutableState<Boolean>
-) : @Composable (PaddingValues) -> Unit {
+) {
 
     @Composable
-    override fun invoke(padding: PaddingValues) {
+    operator fun invoke(padding: PaddingValues) {
     Column(
         modifier = Modifier
             .padding(padding)
@@ -207,7 +207,7 @@ internal class MainActivityMainAppClosure8x1x1(
                                     hasMoreSearch.value = true
                                     if (searchQuery.value.isNotBlank()) executeSearch(searchQuery.value)
                                 },
-                                label = MainActivityMainAppClosure8x1x1x1x2x1x1x2(source)
+                                label = { MainActivityMainAppClosure8x1x1x1x2x1x1x2(source)() }
                             )
                         }
                     }
@@ -303,7 +303,7 @@ internal class MainActivityMainAppClosure8x1x1(
                                 shape = RoundedCornerShape(8.dp),
                                 color = favChipColor,
                                 border = BorderStroke(1.dp, favBorderColor),
-                                content = MainActivityMainAppClosure8x1x1x1x3x2x1x2(isFav, favTextColor)
+                                content = { MainActivityMainAppClosure8x1x1x1x3x2x1x2(isFav, favTextColor)() }
                             )
 
                             // A long press marks this playlist for deletion and opens the confirm
@@ -333,7 +333,7 @@ internal class MainActivityMainAppClosure8x1x1(
                                     shape = RoundedCornerShape(8.dp),
                                     color = chipColor,
                                     border = BorderStroke(1.dp, borderColor),
-                                    content = MainActivityMainAppClosure8x1x1x1x3x2x1x3x3(isSelected, textColor, pl)
+                                    content = { MainActivityMainAppClosure8x1x1x1x3x2x1x3x3(isSelected, textColor, pl)() }
                                 )
                             }
                         }
@@ -355,7 +355,7 @@ internal class MainActivityMainAppClosure8x1x1(
                                     .padding(horizontal = 16.dp, vertical = 24.dp),
                                 contentPadding = PaddingValues(bottom = 200.dp)
                             ) {
-                                item(content = MainActivityMainAppClosure8x1x1x1x3x2x2x1x1(executeSearch))
+                                item { MainActivityMainAppClosure8x1x1x1x3x2x2x1x1(executeSearch)(this) }
                             }
                         } else if (currentTab.value == MainTab.DISCOVER && isSearching.value) {
                             // The bottom padding of 180dp lifts the spinner and the empty message
@@ -428,42 +428,43 @@ internal class MainActivityMainAppClosure8x1x1(
                             items(
                                 displayList.size,
                                 MainActivityMainAppInvokeLambdaLambdaLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure8x1x1x42x41x40x39x38x1(keyOf, displayList),
-                                MainActivityMainAppInvokeLambdaLambdaLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure8x1x1x42x41x40x39x38x2(displayList),
+                                MainActivityMainAppInvokeLambdaLambdaLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure8x1x1x42x41x40x39x38x2(displayList)
+                            ) { index ->
                                 MainActivityMainAppInvokeLambdaLambdaLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure8x1x1x42x41x40x39x38x3(
                                     displayList, displayList, currentTab, context, hapticEnabled, currentPlaylistId,
                                     currentSong, favoritesListState, importedPlaylistListState, historyListState,
                                     onToggleFavorite, startPlaylist, onPlayMv, draggingItemIndex, draggingItemOffset,
                                     favoriteList, importedPlaylists, currentPlaylist, historyList, loadingSongId,
                                     isMvLoading, isPlaying, multiSelectMode, selectedSongs
-                                )
-                            )
+                                )(this, index)
+                            }
                             // The batch-download item is added only while multi-select mode is on.
                             // It gets selectedSongs and multiSelectMode so that it can act on the
                             // selection and change the mode.
                             if (multiSelectMode.value) {
-                                item(content = MainActivityMainAppClosure8x1x1x1x3x2x5x1x3(onBatchDownloadSongs, selectedSongs, multiSelectMode))
+                                item { MainActivityMainAppClosure8x1x1x1x3x2x5x1x3(onBatchDownloadSongs, selectedSongs, multiSelectMode)(this) }
                             }
                             // The load-more footer is added only on the Discover tab with a
                             // non-empty list. It carries the search page, source, query and
                             // songList, so paging always continues the current query and source.
                             if (currentTab.value == MainTab.DISCOVER && displayList.isNotEmpty()) {
-                                item(
-                                    content = MainActivityMainAppClosure8x1x1x1x3x2x5x1x4(
+                                item {
+                                    MainActivityMainAppClosure8x1x1x1x3x2x5x1x4(
                                         displayList, scope, searchPage, currentSource, apiRepo, searchQuery,
                                         hasMoreSearch, context, isLoadingMoreSearch, songList
-                                    )
-                                )
+                                    )(this)
+                                }
                             }
                             // Imported playlists get their own load-more footer, but the plain
                             // favorites list never does. The "favorites" id is excluded here
                             // because that list comes from favoriteList, not from a playlist.
                             if (currentTab.value == MainTab.FAVORITES && currentPlaylistId.value != "favorites" && displayList.isNotEmpty()) {
-                                item(
-                                    content = MainActivityMainAppClosure8x1x1x1x3x2x5x1x5(
+                                item {
+                                    MainActivityMainAppClosure8x1x1x1x3x2x5x1x5(
                                         displayList, scope, currentPlaylistId, apiRepo, hasMorePlaylist, context,
                                         isLoadingMorePlaylist, importedPlaylists
-                                    )
-                                )
+                                    )(this)
+                                }
                             }
                         }
                     }

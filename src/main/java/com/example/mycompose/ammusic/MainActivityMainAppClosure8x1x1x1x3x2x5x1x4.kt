@@ -36,10 +36,10 @@ internal class MainActivityMainAppClosure8x1x1x1x3x2x5x1x4(
     private val context: Context,
     private val isLoadingMoreSearchDelegate: MutableState<Boolean>,
     private val songListDelegate: MutableState<List<SongItem>>
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         when {
             // Show the button only while more results are expected and the list holds at least one
             // page for the current source. KUWO's threshold is Int.MAX_VALUE, which no list size

@@ -29,9 +29,9 @@ internal class MainActivityMainAppClosure8x1x1x1x3x2x5x1x5(
     private val context: Context,
     private val isLoadingMorePlaylist: MutableState<Boolean>,
     private val importedPlaylists: MutableState<List<ImportedPlaylist>>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // The load-more button only appears once the list holds at least 60 entries
         if (hasMorePlaylist.value && displayList.size >= 60) {
             // The button gets the current loading flag, and each click starts a coroutine in the

@@ -16,7 +16,7 @@ internal class MainActivityMainAppClosure8x1x1x1x3x2x5x1x5x1x1x1(
     private val currentPlaylistIdDelegate: MutableState<String>,
     private val apiRepo: ApiRepository,
     private val hasMorePlaylistDelegate: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         isLoadingMorePlaylistDelegate.value = true

@@ -19,7 +19,7 @@ internal class MainActivityMainAppClosure8x36x8x1(
     private val lyricsBlurEnabled: Boolean,
     private val playerCustomBackgroundEnabled: Boolean,
     private val playerMonetButtonsEnabled: Boolean,
-    private val playerCustomBackgroundUri: String,
+    private val playerCustomBackgroundUri: String?,
     private val playerCustomBackgroundBlurEnabled: Boolean,
     private val hapticEnabled: Boolean,
     private val screenStateDelegate: MutableState<ScreenState>,
@@ -38,9 +38,9 @@ internal class MainActivityMainAppClosure8x36x8x1(
     private val downloadListDelegate: MutableState<List<SongItem>>,
     private val parsedLyricsDelegate: MutableState<List<LyricLine>>,
     private val isLocalPlaylistDelegate: MutableState<Boolean>
-) : @Composable (ScreenState) -> Unit {
+) {
     @Composable
-    override fun invoke(target: ScreenState) {
+    operator fun invoke(target: ScreenState) {
         when (target) {
             // MAIN renders the same full player as FULL_PLAYER, so collapsing only changes the
             // state value while this branch keeps drawing the player.

@@ -23,7 +23,7 @@ internal class MainActivityMainAppClosure8x4(
     private val lyricsBlurEnabled: Boolean,
     private val playerCustomBackgroundEnabled: Boolean,
     private val playerMonetButtonsEnabled: Boolean,
-    private val playerCustomBackgroundUri: String,
+    private val playerCustomBackgroundUri: String?,
     private val playerCustomBackgroundBlurEnabled: Boolean,
     private val onThemeChanged: (Int) -> Unit,
     private val onDynamicColorChanged: (Boolean) -> Unit,
@@ -33,21 +33,21 @@ internal class MainActivityMainAppClosure8x4(
     private val onLyricsBlurChanged: (Boolean) -> Unit,
     private val onPlayerCustomBackgroundChanged: (Boolean) -> Unit,
     private val onPlayerMonetButtonsChanged: (Boolean) -> Unit,
-    private val onPlayerCustomBackgroundUriChanged: (String) -> Unit,
+    private val onPlayerCustomBackgroundUriChanged: (String?) -> Unit,
     private val onPlayerCustomBackgroundBlurChanged: (Boolean) -> Unit,
     private val onClearHistory: () -> Unit,
     private val context: Context,
-    private val backupLauncher: ManagedActivityResultLauncher<String, Uri>,
-    private val restoreLauncher: ManagedActivityResultLauncher<Array<String>, Uri>,
+    private val backupLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    private val restoreLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val screenState: MutableState<ScreenState>,
     private val scope: CoroutineScope,
     private val apiRepo: ApiRepository,
     private val showImportDialog: MutableState<Boolean>,
     private val noticeInfo: MutableState<NoticeInfo?>,
     private val showNoticeDialog: MutableState<Boolean>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun AnimatedVisibilityScope.invoke() {
+    operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
         // The constructor values are copied into locals and passed on to SettingsScreen unchanged,
         // in the same order as the constructor lists them.
         val themeMode = currentThemeMode

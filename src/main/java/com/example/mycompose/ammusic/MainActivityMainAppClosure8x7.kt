@@ -18,10 +18,10 @@ internal class MainActivityMainAppClosure8x7(
     private val screenState: MutableState<ScreenState>,
     private val downloadList: MutableState<List<SongItem>>,
     private val currentSong: MutableState<SongItem?>
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
+    operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
         // Reading both states here makes this body recompose when the download list or the current
         // song changes.
         val downloadListValue = mainAppDownloadList(downloadList)

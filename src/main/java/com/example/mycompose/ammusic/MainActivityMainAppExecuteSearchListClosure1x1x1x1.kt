@@ -7,7 +7,7 @@ internal class MainActivityMainAppExecuteSearchListClosure1x1x1x1(
     private val apiRepo: ApiRepository,
     private val query: String,
     private val currentSource: MutableState<MusicSource>
-) : suspend CoroutineScope.() -> List<SongItem> {
+) : suspend (CoroutineScope) -> List<SongItem> {
 
     /**
      * Always asks for page 1, using whichever source is current when the coroutine runs, not when

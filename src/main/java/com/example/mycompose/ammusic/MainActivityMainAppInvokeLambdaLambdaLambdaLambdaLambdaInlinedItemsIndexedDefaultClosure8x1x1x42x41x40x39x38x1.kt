@@ -1,8 +1,8 @@
 package com.example.mycompose.ammusic
 
-class MainActivityMainAppInvokeLambdaLambdaLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure8x1x1x42x41x40x39x38x1(
-    private val key: (Int, Any?) -> Any,
-    private val items: List<Any?>
+class MainActivityMainAppInvokeLambdaLambdaLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure8x1x1x42x41x40x39x38x1<T>(
+    private val key: (Int, T) -> Any,
+    private val items: List<T>
 ) : (Int) -> Any {
     /**
      * Passes the index together with its item to the key function, so keys can depend on either.

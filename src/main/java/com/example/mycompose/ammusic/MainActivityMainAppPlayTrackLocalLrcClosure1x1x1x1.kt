@@ -7,8 +7,8 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class MainActivityMainAppPlayTrackLocalLrcClosure1x1x1x1(
     private val song: SongItem
-) : suspend CoroutineScope.() -> String {
-    override suspend fun invoke(scope: CoroutineScope): String {
+) : suspend (CoroutineScope) -> String? {
+    override suspend fun invoke(scope: CoroutineScope): String? {
         // Throws NullPointerException if song.url is null, so only songs with a url may be passed.
         return LocalMusicManager.getLyrics(song.url!!)
     }

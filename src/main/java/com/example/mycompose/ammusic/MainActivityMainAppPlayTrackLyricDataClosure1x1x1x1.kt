@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class MainActivityMainAppPlayTrackLyricDataClosure1x1x1x1(
     private val apiRepo: ApiRepository,
     private val song: SongItem
-) : suspend CoroutineScope.() -> LyricData? {
+) : suspend (CoroutineScope) -> LyricData? {
     /**
      * The scope receiver is unused; a null result passes straight through from getLyricData.
      */

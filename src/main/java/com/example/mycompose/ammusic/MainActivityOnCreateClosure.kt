@@ -12,9 +12,9 @@ import com.example.mycompose.ammusic.ui.theme.ComposeEmptyActivityTheme
  */
 internal class MainActivityOnCreateClosure(private val lastCrashLog: String, private val activity: MainActivity,
     private val crashPref: SharedPreferences
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         ComposeEmptyActivityTheme(true, false) {
             CrashScreen(lastCrashLog, {
                 // Copies the full crash text to the system clipboard, then confirms with a short

@@ -29,7 +29,7 @@ internal class MainActivityOnCreateClosure3x1(
     private val lyricsBlurEnabled: MutableState<Boolean>,
     private val playerCustomBackgroundEnabled: MutableState<Boolean>,
     private val playerMonetButtonsEnabled: MutableState<Boolean>,
-    private val playerCustomBackgroundUri: MutableState<String>,
+    private val playerCustomBackgroundUri: MutableState<String?>,
     private val playerCustomBackgroundBlurEnabled: MutableState<Boolean>,
     private val updateTheme: (Int) -> Unit,
     private val updateDynamicColor: (Boolean) -> Unit,
@@ -39,15 +39,15 @@ internal class MainActivityOnCreateClosure3x1(
     private val updateLyricsBlur: (Boolean) -> Unit,
     private val updatePlayerCustomBackground: (Boolean) -> Unit,
     private val updatePlayerMonetButtons: (Boolean) -> Unit,
-    private val updatePlayerCustomBackgroundUri: (String) -> Unit,
+    private val updatePlayerCustomBackgroundUri: (String?) -> Unit,
     private val updatePlayerCustomBackgroundBlur: (Boolean) -> Unit
-) : @Composable () -> Unit {
+) {
     /**
      * Hands the app's content to the Surface as a lambda; the settings states and their update
      * callbacks are passed through unchanged.
      */
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Starts as null and stays null until the controller future completes, so content drawn
         // below must cope with having no player.
         val player = remember { mutableStateOf<Player?>(null) }
@@ -96,7 +96,8 @@ internal class MainActivityOnCreateClosure3x1(
         Surface(
             modifier = Modifier.fillMaxSize(),
             color = MaterialTheme.colorScheme.background,
-            content = MainActivityOnCreateClosure3x1x3(
+            content = {
+                MainActivityOnCreateClosure3x1x3(
                 themeMode,
                 dynamicColor,
                 hapticEnabled,
@@ -118,7 +119,8 @@ internal class MainActivityOnCreateClosure3x1(
                 updatePlayerCustomBackgroundUri,
                 updatePlayerCustomBackgroundBlur,
                 player
-            )
+            )()
+            }
         )
     }
 }

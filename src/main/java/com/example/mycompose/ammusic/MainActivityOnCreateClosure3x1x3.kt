@@ -25,7 +25,7 @@ internal class MainActivityOnCreateClosure3x1x3(
     private val lyricsBlurEnabled: MutableState<Boolean>,
     private val playerCustomBackgroundEnabled: MutableState<Boolean>,
     private val playerMonetButtonsEnabled: MutableState<Boolean>,
-    private val playerCustomBackgroundUri: MutableState<String>,
+    private val playerCustomBackgroundUri: MutableState<String?>,
     private val playerCustomBackgroundBlurEnabled: MutableState<Boolean>,
     private val updateTheme: (Int) -> Unit,
     private val updateDynamicColor: (Boolean) -> Unit,
@@ -35,12 +35,12 @@ internal class MainActivityOnCreateClosure3x1x3(
     private val updateLyricsBlur: (Boolean) -> Unit,
     private val updatePlayerCustomBackground: (Boolean) -> Unit,
     private val updatePlayerMonetButtons: (Boolean) -> Unit,
-    private val updatePlayerCustomBackgroundUri: (String) -> Unit,
+    private val updatePlayerCustomBackgroundUri: (String?) -> Unit,
     private val updatePlayerCustomBackgroundBlur: (Boolean) -> Unit,
     private val playerControllerDelegate: MutableState<Player?>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // 只有在 playerController 不为 null 时才显示主应用
         if (playerControllerDelegate.value != null) {
             // The non-null assertion relies on the check above. Both reads happen in the same

@@ -24,9 +24,9 @@ internal class MainActivitySettingsActionRowClosure(
     private val subtitle: String,
     private val trailingText: String?,
     private val trailingIcon: ImageVector
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         //  图标
         SettingsLeadingIcon(icon)
         //  间距

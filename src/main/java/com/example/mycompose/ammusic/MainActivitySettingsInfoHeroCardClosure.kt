@@ -19,9 +19,9 @@ internal class MainActivitySettingsInfoHeroCardClosure(
     private val icon: ImageVector,
     private val title: String,
     private val subtitle: String
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         //  图标
         SettingsLeadingIcon(icon)
         //  间距
