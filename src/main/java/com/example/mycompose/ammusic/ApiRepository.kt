@@ -11,16 +11,23 @@ class ApiRepository {
 
     init {
         luoyueApi = Retrofit.Builder()
-            .baseUrl("https://api.vkeys.cn/")
+            .baseUrl(address("https://api.vkeys.cn/"))
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(LuoyueApiService::class.java)
 
         kuwoApi = Retrofit.Builder()
-            .baseUrl("https://oiapi.net/")
+            .baseUrl(address("https://oiapi.net/"))
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(KuwoApiService::class.java)
+    }
+
+    // The system property ammusic.server (e.g. "http://127.0.0.1:8080/") swaps the scheme and host
+    // of every address for a stand-in server, keeping path and query; unset, addresses stay as is.
+    private fun address(url: String): String {
+        val server = System.getProperty("ammusic.server") ?: return url
+        return server.trimEnd('/') + "/" + url.substringAfter("://").substringAfter('/', "")
     }
 
     private fun NeteaseSongData.toSongItem(): SongItem {
@@ -85,7 +92,7 @@ class ApiRepository {
             MusicSource.KUWO -> {
                 try {
                     val encodedQuery = URLEncoder.encode(query, "UTF-8")
-                    val requestUrl = "https://oiapi.net/api/Kuwo?msg=$encodedQuery&page=$page&limit=10"
+                    val requestUrl = address("https://oiapi.net/api/Kuwo?msg=$encodedQuery&page=$page&limit=10")
                     val response = kuwoApi.searchKuwoSongs(requestUrl)
                     // Position of each result across pages, used later as the "n" parameter
                     val baseIndex = if (page <= 1) 0 else (page - 1) * 10
@@ -140,7 +147,7 @@ class ApiRepository {
                 // mid is raised to 1, so a lookup never asks for position 0.
                 val index = song.kuwoIndex ?: song.mid.toIntOrNull()?.coerceAtLeast(1) ?: 1
                 val page = song.kuwoPage ?: 1
-                val requestUrl = "https://oiapi.net/api/Kuwo?msg=$encodedQuery&page=$page&n=$index&br=$bitrateCode"
+                val requestUrl = address("https://oiapi.net/api/Kuwo?msg=$encodedQuery&page=$page&n=$index&br=$bitrateCode")
                 val response = kuwoApi.getKuwoSongUrl(requestUrl)
                 // Blank or missing fields in the response are filled from the song being resolved,
                 // so a partial answer still yields a usable item.
@@ -218,7 +225,7 @@ class ApiRepository {
 
     suspend fun checkUpdate(): UpdateInfo? {
         return try {
-            luoyueApi.checkUpdate(url = "https://update.music-app.example/update/check")
+            luoyueApi.checkUpdate(url = address("https://update.music-app.example/update/check"))
         } catch (e: Exception) {
             null
         }
@@ -226,7 +233,7 @@ class ApiRepository {
 
     suspend fun getNotice(): NoticeInfo? {
         return try {
-            luoyueApi.getNotice(url = "https://notice.music-app.example/notice")
+            luoyueApi.getNotice(url = address("https://notice.music-app.example/notice"))
         } catch (e: Exception) {
             null
         }

@@ -63,12 +63,12 @@ internal class MainActivityDownloadManagerScreenClosure2(
                     downloadList.size,
                     null,
                     MainActivityDownloadManagerScreenInvokeLambdaLambdaInlinedItemsIndexedDefaultClosure2x5x4x2(downloadList),
-                    MainActivityDownloadManagerScreenInvokeLambdaLambdaInlinedItemsIndexedDefaultClosure2x5x4x3(
+                    { index -> MainActivityDownloadManagerScreenInvokeLambdaLambdaInlinedItemsIndexedDefaultClosure2x5x4x3(
                         downloadList,
                         onPlay,
                         playingId,
                         onDelete
-                    )
+                    )(this, index) }
                 )
             }
         }

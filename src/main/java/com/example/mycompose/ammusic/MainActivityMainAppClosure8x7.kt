@@ -33,9 +33,9 @@ internal class MainActivityMainAppClosure8x7(
         val onPlaySong = remember(startPlaylist) {
             { index: Int ->
                 val it = mainAppDownloadList(downloadList)
-                // The final true is passed through to startPlaylist along with the tapped index
-                // into the current download list.
-                startPlaylist(it, index, true)
+                // Not local: a download entry keeps its web address, and the online path looks up
+                // the downloaded file first, falling back to streaming when it is gone.
+                startPlaylist(it, index, false)
             }
         }
         val onDeleteDownload = onDeleteDownload
