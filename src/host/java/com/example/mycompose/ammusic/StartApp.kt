@@ -11,9 +11,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -29,8 +31,16 @@ class StartApp {
     private val host = AppHost()
     private val compose = createAndroidComposeRule<MainActivity>()
 
+    /**
+     * Robolectric has no wallpaper palette, so material3's dynamic colours come out black here;
+     * the runner turns the app's own 动态颜色 setting off, as a user can in Settings.
+     */
+    private val fixedColours = object : ExternalResource() {
+        override fun before() = DataManager.setDynamicColor(RuntimeEnvironment.getApplication(), false)
+    }
+
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(host).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(fixedColours).around(host).around(compose)
 
     @Test
     fun start() {

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
@@ -36,6 +37,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -80,12 +82,20 @@ fun EqualizerScreen(onClose: () -> Unit) {
                 }) { Text("重置") }
             }
 
+            // The whole row toggles, so the label is a touch target too.
             Row(
                 verticalAlignment = Alignment.CenterVertically,
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 8.dp)
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .toggleable(
+                        value = settings.enabled,
+                        role = Role.Switch,
+                        onValueChange = { update(settings.copy(enabled = it)) }
+                    )
+                    .padding(horizontal = 24.dp, vertical = 8.dp)
             ) {
                 Text("启用均衡器", fontSize = 16.sp, modifier = Modifier.weight(1f))
-                Switch(checked = settings.enabled, onCheckedChange = { update(settings.copy(enabled = it)) })
+                Switch(checked = settings.enabled, onCheckedChange = null)
             }
 
             Row(

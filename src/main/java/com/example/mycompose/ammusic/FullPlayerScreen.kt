@@ -111,9 +111,16 @@ fun FullPlayerScreen(
     val scheme = MaterialTheme.colorScheme
     val fallbackColors = PlayerMonetColors.fromScheme(scheme)
     val customBackground = if (customBackgroundEnabled && !customBackgroundUri.isNullOrBlank()) customBackgroundUri else null
-    val colors = rememberMonetPlayerColors(true, customBackground ?: song?.cover, fallbackColors)
+    val monetColors = rememberMonetPlayerColors(true, customBackground ?: song?.cover, fallbackColors)
     val coverBitmap = rememberPlayerBitmap(song?.cover)
     val backgroundBitmap = rememberPlayerBitmap(customBackground)
+    // A picture behind the content is darkened by a veil, so the text is light whatever colours
+    // the picture gave (or if they could not be read).
+    val colors = if (backgroundBitmap != null) {
+        monetColors.copy(onBackground = Color.White, secondaryText = Color.White.copy(alpha = 0.7f))
+    } else {
+        monetColors
+    }
     val background by animateColorAsState(colors.background, label = "playerBackground")
 
     // Main control colours: artwork colours when asked for, otherwise the theme's.
@@ -133,7 +140,7 @@ fun FullPlayerScreen(
                     .then(if (customBackgroundBlurEnabled) Modifier.blur(24.dp) else Modifier)
             )
             // A dark veil keeps text readable on any picture.
-            Box(modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.35f)))
+            Box(modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.45f)))
         }
 
         CompositionLocalProvider(LocalContentColor provides colors.onBackground) {
