@@ -174,7 +174,7 @@ internal class MainActivityMainAppClosure8x1x1(
                             )
                             .size(42.dp)
                     ) {
-                        Icon(Icons.Rounded.Settings, contentDescription = null)
+                        Icon(Icons.Rounded.Settings, contentDescription = "设置")
                     }
                 }
             }

@@ -114,8 +114,8 @@ internal class MainActivityMainAppInvokeLambdaLambdaLambdaLambdaLambdaInlinedIte
         val longPress = MainActivityMainAppClosure8x1x1x1x3x2x5x1x2x3x1(song, multiSelectMode, selectedSongs)
 
         val dragModifier = if (reorderable) {
-            // Keyed by the song and the list shown, so a swap during the drag does not restart
-            // the detector; everything that changes while dragging is read through states.
+            // Row keys carry the position, so the list changes only on the drop: a change while
+            // the finger is down would give the row a new key and end the gesture.
             Modifier.pointerInput(song.id, tab, currentPlaylistId.value) {
                 var dragDistance = 0f
                 detectDragGesturesAfterLongPress(
@@ -128,20 +128,19 @@ internal class MainActivityMainAppInvokeLambdaLambdaLambdaLambdaLambdaInlinedIte
                             resetDrag()
                             longPress()
                         } else {
-                            finishDrag()
+                            finishDrag(listState)
                         }
                         dragDistance = 0f
                     },
                     onDragCancel = {
-                        // Swaps already shown must still be saved, or the list on screen and the
-                        // stored order would differ.
-                        if (dragDistance < viewConfiguration.touchSlop) resetDrag() else finishDrag()
+                        // A drag that is cut short still drops the song where it was let go.
+                        if (dragDistance < viewConfiguration.touchSlop) resetDrag() else finishDrag(listState)
                         dragDistance = 0f
                     },
                     onDrag = { change, dragAmount ->
                         change.consume()
                         dragDistance += abs(dragAmount.y)
-                        onDragBy(dragAmount.y, listState)
+                        draggingItemOffset.floatValue += dragAmount.y
                     }
                 )
             }
@@ -254,8 +253,30 @@ internal class MainActivityMainAppInvokeLambdaLambdaLambdaLambdaLambdaInlinedIte
         }
     }
 
-    /** Ends a drag that moved: clears the drag state, saves the new order and syncs the queue. */
-    private fun finishDrag() {
+    /**
+     * Ends a drag that moved: the song moves past each neighbour whose half it has passed, then
+     * the drag state is cleared, the new order saved and the queue synced.
+     */
+    private fun finishDrag(listState: LazyListState) {
+        val from = draggingItemIndex.value ?: -1
+        val list = shownList()
+        if (from in list.indices) {
+            // The song rows are the first items of the list, so item indices equal song indices;
+            // the footer after them is never a target.
+            val visible = listState.layoutInfo.visibleItemsInfo
+            var to = from
+            var offset = draggingItemOffset.floatValue
+            while (offset != 0f) {
+                val next = if (offset > 0f) to + 1 else to - 1
+                val slot = visible.firstOrNull { it.index == to } ?: break
+                val neighbour = visible.firstOrNull { it.index == next && next in list.indices } ?: break
+                if (abs(offset) <= neighbour.size / 2f) break
+                // Moving down, the row's slot moves to the neighbour's bottom; moving up, to its top.
+                offset -= if (next > to) (neighbour.offset + neighbour.size) - (slot.offset + slot.size) else neighbour.offset - slot.offset
+                to = next
+            }
+            if (to != from) setShownList(list.toMutableList().apply { add(to, removeAt(from)) })
+        }
         MainActivityMainAppModifierClosure8x1x1x1x3x2x5x1x2x2x1x2(
             context, shownList(), draggingItemIndex, draggingItemOffset, currentTab,
             currentPlaylistId, favoriteList, importedPlaylists, currentSong,
@@ -283,41 +304,5 @@ internal class MainActivityMainAppInvokeLambdaLambdaLambdaLambdaLambdaInlinedIte
                 if (it.id == currentPlaylistId.value) it.copy(songs = list) else it
             }
         }
-    }
-
-    /**
-     * Moves the dragged row by dy and swaps it with its neighbour once it has passed half of the
-     * neighbour's height. The offset is then corrected by the distance the row's slot moved, so
-     * the row stays under the finger.
-     */
-    private fun onDragBy(dy: Float, listState: LazyListState) {
-        draggingItemOffset.floatValue += dy
-        val from = draggingItemIndex.value ?: return
-        val offset = draggingItemOffset.floatValue
-        if (offset == 0f) return
-        val to = if (offset > 0f) from + 1 else from - 1
-        val list = shownList()
-        // The song rows are the first items of the list, so item indices equal song indices;
-        // the footer after them is never a swap target.
-        if (from !in list.indices || to !in list.indices) return
-        val visible = listState.layoutInfo.visibleItemsInfo
-        val fromInfo = visible.firstOrNull { it.index == from } ?: return
-        val toInfo = visible.firstOrNull { it.index == to } ?: return
-        if (abs(offset) <= toInfo.size / 2f) return
-
-        val swapped = list.toMutableList()
-        val moved = swapped[from]
-        swapped[from] = swapped[to]
-        swapped[to] = moved
-        setShownList(swapped)
-        draggingItemIndex.value = to
-        // Moving down, the row's slot moves by the neighbour's height (plus spacing); moving up,
-        // it moves to where the neighbour's slot started.
-        val slotShift = if (to > from) {
-            (toInfo.offset + toInfo.size) - (fromInfo.offset + fromInfo.size)
-        } else {
-            toInfo.offset - fromInfo.offset
-        }
-        draggingItemOffset.floatValue = offset - slotShift
     }
 }

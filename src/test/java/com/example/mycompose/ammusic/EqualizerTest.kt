@@ -1,0 +1,48 @@
+package com.example.mycompose.ammusic
+
+import android.media.audiofx.Equalizer
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class EqualizerTest : AppTest() {
+    private fun effectEqualizer() =
+        AudioEffectManager::class.java.getDeclaredField("equalizer").apply { isAccessible = true }.get(AudioEffectManager) as Equalizer?
+
+    @Test
+    fun switchingOnAndMovingABandSavesAndAppliesIt() {
+        search(MusicSource.TENCENT, "林")
+        waitForText("晴天的风")
+        click("晴天的风")
+        val miniPlayer = hasText("晴天的风") and hasAnyChild(hasContentDescription("暂停") or hasContentDescription("播放"))
+        waitFor(miniPlayer)
+        compose.onNode(miniPlayer).performClick()
+        clickIcon("均衡器")
+        waitForText("启用均衡器")
+        assertNull(effectEqualizer())
+
+        click("启用均衡器")
+        compose.waitForIdle()
+        assertTrue(DataManager.getEqSettings(context).enabled)
+        val equalizer = effectEqualizer()
+        assertNotNull(equalizer)
+
+        // The 60Hz slider ends 8dp above its label and is 220dp tall: tap near its top.
+        compose.onNodeWithText("60Hz").performTouchInput { click(Offset(centerX, -(8 + 200).dp.toPx())) }
+        compose.waitForIdle()
+        val level = DataManager.getEqSettings(context).bandLevels[0]
+        assertTrue("band 0 level $level", level > 5f)
+        waitForText("+${Math.round(level)} dB")
+        assertTrue(equalizer!!.getBandLevel(0) > 0)
+    }
+}

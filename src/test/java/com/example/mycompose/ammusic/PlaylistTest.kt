@@ -1,0 +1,42 @@
+package com.example.mycompose.ammusic
+
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class PlaylistTest : AppTest() {
+    @Test
+    fun importedPlaylistShowsPagesLoadsMoreAndIsDeletedByLongPress() {
+        clickIcon("设置")
+        compose.onNodeWithText("导入歌单").performScrollTo().performClick()
+        compose.onNodeWithText("歌单链接或 ID").performTextInput("https://share.example/playlist?id=7001&from=app")
+        click("导入")
+        waitUntil { DataManager.getImportedPlaylists(context).isNotEmpty() }
+        clickIcon("返回")
+        click("收藏")
+        // The new playlist is selected, showing its title and its first page of 60 songs.
+        waitForText("周末循环歌单 (60首)")
+        waitForText("晴天的风 #1")
+
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("加载更多"))
+        click("加载更多")
+        waitForText("周末循环歌单 (75首)")
+        assertEquals(75, DataManager.getImportedPlaylists(context).single().songs.size)
+        assertTrue(host.server.requests.any { it.contains("dissinfo") && it.contains("page=2") })
+
+        compose.onNodeWithText("周末循环歌单").performTouchInput { longClick() }
+        waitForText("删除歌单")
+        click("删除")
+        waitForText("暂无收藏歌曲")
+        assertTrue(DataManager.getImportedPlaylists(context).isEmpty())
+    }
+}
