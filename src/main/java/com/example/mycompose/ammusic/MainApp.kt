@@ -91,8 +91,6 @@ private val qualityOptions = listOf(
     QualityUIInfo(14, "Hi-Res", "Hi-Res", "高解析度音质，体积最大")
 )
 
-private const val ACTION_NEXT = "com.example.mycompose.ammusic.ACTION_NEXT"
-private const val ACTION_PREVIOUS = "com.example.mycompose.ammusic.ACTION_PREVIOUS"
 
 /**
  * The root screen once the media controller is connected. It owns all app state and hands it to
@@ -335,8 +333,8 @@ fun MainApp(
     DisposableEffect(Unit) {
         val receiver = MainActivityMainAppReceiverClosure5x1x1(currentPlayNext, currentPlayPrev)
         val filter = IntentFilter().apply {
-            addAction(ACTION_NEXT)
-            addAction(ACTION_PREVIOUS)
+            addAction(PlaybackService.ACTION_NEXT)
+            addAction(PlaybackService.ACTION_PREVIOUS)
         }
         ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         MainActivityMainAppLambdaLambdaInlinedOnDisposeClosure195x194x1(context, receiver)
