@@ -83,7 +83,7 @@ class PlaybackService : MediaSessionService() {
             listener.onAvailableCommandsChanged(withSkips(availableCommands))
     }
 
-    private companion object {
+    companion object {
         const val ACTION_NEXT = "com.example.mycompose.ammusic.ACTION_NEXT"
         const val ACTION_PREVIOUS = "com.example.mycompose.ammusic.ACTION_PREVIOUS"
         val SKIP_COMMANDS = intArrayOf(
