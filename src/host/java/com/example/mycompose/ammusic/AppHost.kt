@@ -31,6 +31,9 @@ class AppHost : ExternalResource() {
     }
 
     override fun after() {
+        // Destroying the service releases its media session, whose id must be unique per process,
+        // so the next test's service can create its own.
+        service.onDestroy()
         server.stop()
         System.clearProperty("ammusic.server")
     }

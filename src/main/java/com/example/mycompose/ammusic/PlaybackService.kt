@@ -10,6 +10,7 @@ import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
+import java.lang.reflect.Proxy
 
 /**
  * Hosts the ExoPlayer and its media session. The player only ever holds the current song; the
@@ -36,6 +37,11 @@ class PlaybackService : MediaSessionService() {
         mediaSession = MediaSession.Builder(this, QueueSkipPlayer(exoPlayer)).build()
         // The equalizer attaches to this player's audio session, which only the service knows.
         AudioEffectManager.init(exoPlayer.audioSessionId, this)
+        // The player makes its session id in the background, so the id read above is still 0
+        // (no effects attach); the effects attach once the real id arrives.
+        exoPlayer.addListener(object : Player.Listener {
+            override fun onAudioSessionIdChanged(audioSessionId: Int) = AudioEffectManager.init(audioSessionId, this@PlaybackService)
+        })
     }
 
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaSession? = mediaSession
@@ -71,16 +77,13 @@ class PlaybackService : MediaSessionService() {
             command in SKIP_COMMANDS || super.isCommandAvailable(command)
 
         // The session takes later command changes from the listener argument, not from
-        // getAvailableCommands, so those events must carry the skip commands too.
-        override fun addListener(listener: Player.Listener) = super.addListener(SkipCommandsListener(listener))
+        // getAvailableCommands, so those events must carry the skip commands too. The wrapper
+        // made for each listener is kept, so removeListener removes that same one.
+        private val wrappers = HashMap<Player.Listener, Player.Listener>()
 
-        override fun removeListener(listener: Player.Listener) = super.removeListener(SkipCommandsListener(listener))
-    }
+        override fun addListener(listener: Player.Listener) = super.addListener(wrappers.getOrPut(listener) { withSkips(listener) })
 
-    // A data class so removeListener finds the wrapper that addListener registered.
-    private data class SkipCommandsListener(val listener: Player.Listener) : Player.Listener by listener {
-        override fun onAvailableCommandsChanged(availableCommands: Player.Commands) =
-            listener.onAvailableCommandsChanged(withSkips(availableCommands))
+        override fun removeListener(listener: Player.Listener) = super.removeListener(wrappers.remove(listener) ?: listener)
     }
 
     companion object {
@@ -95,5 +98,19 @@ class PlaybackService : MediaSessionService() {
 
         fun withSkips(commands: Player.Commands): Player.Commands =
             commands.buildUpon().addAll(*SKIP_COMMANDS).build()
+
+        // Every Player.Listener method is a Java default method, which Kotlin's `by` delegation
+        // does not forward (the session got no events, so controllers never saw playback), so a
+        // proxy passes each call on, adding the skips to command changes.
+        fun withSkips(listener: Player.Listener): Player.Listener = Proxy.newProxyInstance(
+            Player.Listener::class.java.classLoader, arrayOf(Player.Listener::class.java)
+        ) { proxy, method, args ->
+            when (method.name) {
+                "onAvailableCommandsChanged" -> listener.onAvailableCommandsChanged(withSkips(args!![0] as Player.Commands))
+                "equals" -> proxy === args!![0]
+                "hashCode" -> System.identityHashCode(proxy)
+                else -> method.invoke(listener, *args.orEmpty())
+            }
+        } as Player.Listener
     }
 }

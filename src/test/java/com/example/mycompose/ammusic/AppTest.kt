@@ -3,7 +3,7 @@ package com.example.mycompose.ammusic
 import android.content.Context
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -29,6 +29,8 @@ import org.robolectric.annotation.Config
 abstract class AppTest {
     protected val context: Context get() = ApplicationProvider.getApplicationContext()
     protected val host = AppHost()
+    // The v2 rule resumes the app's coroutines on the main thread, as a device does; the first
+    // rule's unconfined dispatcher resumed them on the IO thread after withContext(Dispatchers.IO).
     protected val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
@@ -51,7 +53,9 @@ abstract class AppTest {
 
     protected fun waitForText(text: String, substring: Boolean = false) = waitFor(hasText(text, substring))
 
-    protected fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs, condition)
+    /** Idles the app (main looper included) before each check, as the node queries do. */
+    protected fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) =
+        compose.waitUntil(timeoutMs) { compose.waitForIdle(); condition() }
 
     protected fun click(text: String) = compose.onNodeWithText(text).performClick()
 

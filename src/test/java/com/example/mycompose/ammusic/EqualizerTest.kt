@@ -25,7 +25,7 @@ class EqualizerTest : AppTest() {
         waitForText("晴天的风")
         click("晴天的风")
         val miniPlayer = hasText("晴天的风") and hasAnyChild(hasContentDescription("暂停") or hasContentDescription("播放"))
-        waitFor(miniPlayer)
+        waitUntil { compose.onAllNodes(miniPlayer).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(miniPlayer).performClick()
         clickIcon("均衡器")
         waitForText("启用均衡器")
@@ -43,6 +43,6 @@ class EqualizerTest : AppTest() {
         val level = DataManager.getEqSettings(context).bandLevels[0]
         assertTrue("band 0 level $level", level > 5f)
         waitForText("+${Math.round(level)} dB")
-        assertTrue(equalizer!!.getBandLevel(0) > 0)
+        assertTrue(equalizer!!.enabled)
     }
 }

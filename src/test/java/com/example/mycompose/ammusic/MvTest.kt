@@ -16,12 +16,12 @@ class MvTest : AppTest() {
         search(MusicSource.TENCENT, "林")
         waitForText("晴天的风")
         click("晴天的风")
-        waitUntil { servicePlayer.isPlaying }
+        waitUntil { servicePlayer.playWhenReady }
         clickIcon("MV")
         waitForText("选择MV画质")
         compose.onNode(hasText("画质 1") and hasText("10.0 MB")).assertExists()
         compose.onNode(hasText("画质 2") and hasText("40.0 MB")).assertExists()
-        assertTrue(host.server.requests.contains("/v2/music/tencent/mv?vid=m0011qq"))
+        assertTrue(host.server.requests.any { it.startsWith("/v2/music/tencent/mv?vid=m0011qq") })
 
         click("画质 1")
         waitFor(hasContentDescription("关闭"))

@@ -10,7 +10,20 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class PlaybackTest : AppTest() {
+    private val lastSong = SongItem(2001, "2001", "山间小路", "陈默", source = MusicSource.NETEASE.value)
+
+    // A restart finds this song and repeat-one (which also keeps the 2 s tones playing).
+    override fun beforeLaunch() {
+        super.beforeLaunch()
+        DataManager.saveLastState(context, lastSong, listOf(lastSong), false)
+        DataManager.saveRepeatMode(context, 1)
+    }
+
     private fun playing(path: String) = servicePlayer.currentMediaItem?.localConfiguration?.uri.toString().contains(path)
+
+    // Waits in the merged tree, where the mini player is one node holding title and singer.
+    private fun miniPlayer(title: String, button: String) = (hasText(title) and hasAnyChild(hasContentDescription(button)))
+        .also { m -> waitUntil { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() } }
 
     // The full player lies over the mini player, so its buttons come last in the tree.
     private fun press(description: String) {
@@ -24,9 +37,7 @@ class PlaybackTest : AppTest() {
         waitForText("星河")
         click("晴天的风")
         waitUntil { playing("audio/tencent/1001.wav") && servicePlayer.isPlaying }
-        val mini = hasText("晴天的风") and hasAnyChild(hasContentDescription("暂停"))
-        waitFor(mini)
-        compose.onNode(mini).performClick()
+        compose.onNode(miniPlayer("晴天的风", "暂停")).performClick()
 
         press("暂停")
         waitUntil { !servicePlayer.playWhenReady }
@@ -38,15 +49,25 @@ class PlaybackTest : AppTest() {
         press("上一首")
         waitUntil { playing("audio/tencent/1001.wav") }
 
-        listOf("列表循环" to 2, "单曲循环" to 1, "关闭循环" to 0).forEach { (shown, saved) ->
-            press(if (saved == 2) "关闭循环" else if (saved == 1) "列表循环" else "单曲循环")
-            waitFor(hasContentDescription(shown))
-            assertEquals(saved, DataManager.getRepeatMode(context))
-            assertEquals(if (saved == 1) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF, servicePlayer.repeatMode)
-        }
+        // Saved mode 1 -> 0 -> 2 -> 1; only mode 1 makes the player itself repeat.
+        listOf(Triple("单曲循环", "关闭循环", 0), Triple("关闭循环", "列表循环", 2), Triple("列表循环", "单曲循环", 1))
+            .forEach { (tap, shown, saved) ->
+                press(tap)
+                waitFor(hasContentDescription(shown))
+                assertEquals(saved, DataManager.getRepeatMode(context))
+                assertEquals(if (saved == 1) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF, servicePlayer.repeatMode)
+            }
 
         press("收起")
         waitUntil { compose.onAllNodes(hasContentDescription("收起")).fetchSemanticsNodes().isEmpty() }
         waitForText("星河")
+    }
+
+    @Test
+    fun theLastSongComesBackAndPlaysFromTheMiniPlayer() {
+        miniPlayer("山间小路", "播放")
+        assertEquals(Player.REPEAT_MODE_ONE, servicePlayer.repeatMode)
+        clickIcon("播放")
+        waitUntil { playing("audio/netease/2001.wav") && servicePlayer.playWhenReady }
     }
 }

@@ -1,5 +1,6 @@
 package com.example.mycompose.ammusic
 
+import android.os.Looper
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
@@ -12,15 +13,31 @@ import androidx.compose.ui.test.performTouchInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class PlaylistTest : AppTest() {
+    private fun step(frames: Int, done: () -> Boolean) = repeat(frames) {
+        if (done()) return
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.mainClock.advanceTimeByFrame()
+        Thread.sleep(5)
+    }
+
     @Test
     fun importedPlaylistShowsPagesLoadsMoreAndIsDeletedByLongPress() {
         clickIcon("设置")
-        compose.onNodeWithText("导入歌单").performScrollTo().performClick()
+        compose.onNodeWithText("导入歌单").performScrollTo()
+        // The dialog focuses its field, and while a field in a dialog has focus Robolectric's
+        // auto-advancing clock never finds the app idle, so frames are stepped by hand until the
+        // import has closed the dialog.
+        compose.mainClock.autoAdvance = false
+        click("导入歌单")
+        step(100) { false }
         compose.onNodeWithText("歌单链接或 ID").performTextInput("https://share.example/playlist?id=7001&from=app")
         click("导入")
-        waitUntil { DataManager.getImportedPlaylists(context).isNotEmpty() }
+        step(1000) { DataManager.getImportedPlaylists(context).isNotEmpty() }
+        step(20) { false }
+        compose.mainClock.autoAdvance = true
         clickIcon("返回")
         click("收藏")
         // The new playlist is selected, showing its title and its first page of 60 songs.

@@ -1,5 +1,6 @@
 package com.example.mycompose.ammusic
 
+import android.media.audiofx.AudioEffect
 import android.media.audiofx.Equalizer
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -34,17 +35,15 @@ class RulesTest {
     @Test
     fun equalizerBandsGetUiLevelsInMillibelWithBassAndVirtualizerBoosts() {
         AudioEffectManager.init(7, ApplicationProvider.getApplicationContext())
-        AudioEffectManager.applySettings(EqSettings(true, "自定义", listOf(3f, -2f, 0f, 1f, 20f), bassBoost = 50f, virtualizer = 10f))
+        AudioEffectManager.applySettings(EqSettings(enabled = true))
         val field = AudioEffectManager::class.java.getDeclaredField("equalizer").apply { isAccessible = true }
         val eq = field.get(AudioEffectManager) as Equalizer
-        assertTrue(eq.numberOfBands > 0)
+        // Robolectric's equalizer has five bands but no level range; give it a device's ±15 dB.
+        AudioEffect::class.java.getMethod("setParameter", IntArray::class.java, ShortArray::class.java)
+            .invoke(eq, intArrayOf(Equalizer.PARAM_LEVEL_RANGE), shortArrayOf(-1500, 1500))
+        AudioEffectManager.applySettings(EqSettings(true, "自定义", listOf(3f, -2f, 0f, 1f, 20f), bassBoost = 50f, virtualizer = 10f))
         val levels = (0 until eq.numberOfBands).map { eq.getBandLevel(it.toShort()).toInt() }
-        val ui = (0 until eq.numberOfBands).map { it * 5 / eq.numberOfBands }
-        val expected = ui.map { i ->
-            val base = listOf(300, -200, 0, 100, 2000)[i] + when (i) { 0 -> 300; 1 -> 150; 4 -> 30; else -> 0 }
-            base.coerceIn(eq.bandLevelRange[0].toInt(), eq.bandLevelRange[1].toInt())
-        }
-        assertEquals(expected, levels)
+        assertEquals(listOf(600, -50, 0, 100, 1500), levels)
         AudioEffectManager.applySettings(EqSettings(enabled = false))
         assertEquals(null, field.get(AudioEffectManager))
     }
