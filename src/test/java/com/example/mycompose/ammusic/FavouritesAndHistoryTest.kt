@@ -8,6 +8,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.geometry.Offset
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
@@ -48,5 +50,23 @@ class FavouritesAndHistoryTest : AppTest() {
         clickIcon("返回")
         waitForText("暂无历史记录")
         assertEquals(emptyList<SongItem>(), DataManager.getHistorySongs(context))
+    }
+
+    @Test
+    fun aLongPressDragMovesAFavouritePastTheRowsItCrossesAndSavesTheOrder() {
+        val songs = (1L..4L).map { SongItem(it, "$it", "歌曲 $it", "某人") }
+        DataManager.saveFavorites(context, songs)
+        compose.activityRule.scenario.recreate()
+        click("收藏")
+        waitForText("歌曲 4")
+        val rowHeight = compose.onNodeWithText("歌曲 2").fetchSemanticsNode().boundsInRoot.top -
+            compose.onNodeWithText("歌曲 1").fetchSemanticsNode().boundsInRoot.top
+        compose.onNodeWithText("歌曲 1").performTouchInput {
+            down(center)
+            advanceEventTime(1_000)
+            repeat(10) { moveBy(Offset(0f, rowHeight * 0.25f)) }
+            up()
+        }
+        waitUntil { DataManager.getFavorites(context).map { it.id } == listOf(2L, 3L, 1L, 4L) }
     }
 }

@@ -48,6 +48,11 @@ class PlaybackTest : AppTest() {
         waitUntil { playing("audio/tencent/1004.wav") }
         press("上一首")
         waitUntil { playing("audio/tencent/1001.wav") }
+        // Next from the notification goes through the media session to the app's queue.
+        compose.runOnUiThread { servicePlayer.seekToNext() }
+        waitUntil { playing("audio/tencent/1004.wav") }
+        compose.runOnUiThread { servicePlayer.seekToPrevious() }
+        waitUntil { playing("audio/tencent/1001.wav") }
 
         // Saved mode 1 -> 0 -> 2 -> 1; only mode 1 makes the player itself repeat.
         listOf(Triple("单曲循环", "关闭循环", 0), Triple("关闭循环", "列表循环", 2), Triple("列表循环", "单曲循环", 1))
