@@ -45,7 +45,7 @@ class LocalMusicTest : AppTest() {
         waitForText("发现")
         click("本地")
         waitForText("River Song")
-        // Newest first; clips under 30 s, non-music and missing files are left out.
+        // Clips under 30 s, non-music and missing files are left out.
         assertEquals(listOf(1, 1, 0, 0, 0), listOf("River Song", "Dawn", "Short Clip", "Ringtone", "Gone").map { texts(it).size })
         click("Dawn")
         waitUntil { servicePlayer.currentMediaItem?.localConfiguration?.uri == Uri.fromFile(older) }
