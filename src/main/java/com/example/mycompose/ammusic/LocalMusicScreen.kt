@@ -9,6 +9,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -113,34 +114,43 @@ fun LocalMusicScreen(currentSongId: Long?, isPlaying: Boolean, onPlay: (Int, Lis
                         .padding(horizontal = 20.dp, vertical = 10.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    if (isCurrent && isPlaying) {
-                        Icon(
-                            Icons.Rounded.GraphicEq,
-                            contentDescription = "正在播放",
-                            tint = MaterialTheme.colorScheme.primary,
-                            modifier = Modifier.size(20.dp)
-                        )
-                        Spacer(Modifier.width(12.dp))
-                    }
-                    Column(modifier = Modifier.weight(1f)) {
-                        Text(
-                            song.song,
-                            color = if (isCurrent) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
-                            fontWeight = if (isCurrent) FontWeight.Bold else FontWeight.Medium,
-                            style = MaterialTheme.typography.bodyLarge,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis
-                        )
-                        Text(
-                            song.singer,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            style = MaterialTheme.typography.bodySmall,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis
-                        )
-                    }
+                    SongRowText(song, isCurrent, showPlaying = isCurrent && isPlaying)
                 }
             }
         }
+    }
+}
+
+/**
+ * The text part of a plain song row: a playing mark when showPlaying, then the title (in the
+ * primary colour when isCurrent) over the singer.
+ */
+@Composable
+internal fun RowScope.SongRowText(song: SongItem, isCurrent: Boolean, showPlaying: Boolean) {
+    if (showPlaying) {
+        Icon(
+            Icons.Rounded.GraphicEq,
+            contentDescription = "正在播放",
+            tint = MaterialTheme.colorScheme.primary,
+            modifier = Modifier.size(20.dp)
+        )
+        Spacer(Modifier.width(12.dp))
+    }
+    Column(modifier = Modifier.weight(1f)) {
+        Text(
+            song.song,
+            color = if (isCurrent) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
+            fontWeight = if (isCurrent) FontWeight.Bold else FontWeight.Medium,
+            style = MaterialTheme.typography.bodyLarge,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
+        Text(
+            song.singer,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
     }
 }

@@ -163,29 +163,15 @@ fun SharedLyricsList(
                     if (isActive && !words.isNullOrEmpty()) {
                         val pos = latestPos.value
                         val arrangement = if (lyricAlign == 1) Arrangement.Center else Arrangement.Start
-                        if (lyricAlign == 1) {
-                            FlowRow(horizontalArrangement = arrangement) {
-                                words.forEach { word ->
-                                    val isPastWord = pos >= word.startTime + word.duration
-                                    KaraokeWord(
-                                        word, textColor,
-                                        Modifier.drawWithContent(
-                                            MainActivitySharedLyricsListClosure6x1x2x4x1x1x1x1x1(isPastWord, pos, word)
-                                        )
-                                    )
+                        FlowRow(horizontalArrangement = arrangement) {
+                            words.forEach { word ->
+                                val isPastWord = pos >= word.startTime + word.duration
+                                val fill = if (lyricAlign == 1) {
+                                    MainActivitySharedLyricsListClosure6x1x2x4x1x1x1x1x1(isPastWord, pos, word)
+                                } else {
+                                    MainActivitySharedLyricsListClosure6x1x2x4x1x1x1x2x1(isPastWord, pos, word)
                                 }
-                            }
-                        } else {
-                            FlowRow(horizontalArrangement = arrangement) {
-                                words.forEach { word ->
-                                    val isPastWord = pos >= word.startTime + word.duration
-                                    KaraokeWord(
-                                        word, textColor,
-                                        Modifier.drawWithContent(
-                                            MainActivitySharedLyricsListClosure6x1x2x4x1x1x1x2x1(isPastWord, pos, word)
-                                        )
-                                    )
-                                }
+                                KaraokeWord(word, textColor, Modifier.drawWithContent(fill))
                             }
                         }
                     } else {

@@ -1,6 +1,7 @@
 package com.example.mycompose.ammusic
 
 import android.content.Context
+import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -70,6 +71,16 @@ abstract class AppTest {
         click(source.displayName)
         compose.onNodeWithText("搜索歌曲、歌手").performTextInput(word)
         compose.onNodeWithText(word).performImeAction()
+    }
+
+    /** Plays a song from a search and opens the full player by tapping it in the mini player. */
+    protected fun playAndOpenFullPlayer(source: MusicSource, word: String, title: String) {
+        search(source, word)
+        waitForText(title)
+        click(title)
+        val miniPlayer = hasText(title) and hasAnyChild(hasContentDescription("暂停") or hasContentDescription("播放"))
+        waitUntil { compose.onAllNodes(miniPlayer).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(miniPlayer).performClick()
     }
 
     protected fun texts(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes()

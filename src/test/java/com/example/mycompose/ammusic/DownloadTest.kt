@@ -1,12 +1,9 @@
 package com.example.mycompose.ammusic
 
 import android.app.DownloadManager
-import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -22,12 +19,7 @@ class DownloadTest : AppTest() {
 
     @Test
     fun theFullPlayerDownloadsAtTheChosenQualityAndRecordsTheSongWhenDone() {
-        search(MusicSource.TENCENT, "林")
-        waitForText("星河")
-        click("晴天的风")
-        val miniPlayer = hasText("晴天的风") and hasAnyChild(hasContentDescription("暂停") or hasContentDescription("播放"))
-        waitUntil { compose.onAllNodes(miniPlayer).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(miniPlayer).performClick()
+        playAndOpenFullPlayer(MusicSource.TENCENT, "林", "晴天的风")
         clickIcon("下载")
         waitForText("选择音质")
         click("HQ高品质")

@@ -3,11 +3,7 @@ package com.example.mycompose.ammusic
 import android.media.audiofx.Equalizer
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
-import androidx.compose.ui.test.hasAnyChild
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import org.junit.Assert.assertNotNull
@@ -21,12 +17,7 @@ class EqualizerTest : AppTest() {
 
     @Test
     fun switchingOnAndMovingABandSavesAndAppliesIt() {
-        search(MusicSource.TENCENT, "林")
-        waitForText("晴天的风")
-        click("晴天的风")
-        val miniPlayer = hasText("晴天的风") and hasAnyChild(hasContentDescription("暂停") or hasContentDescription("播放"))
-        waitUntil { compose.onAllNodes(miniPlayer).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(miniPlayer).performClick()
+        playAndOpenFullPlayer(MusicSource.TENCENT, "林", "晴天的风")
         clickIcon("均衡器")
         waitForText("启用均衡器")
         assertNull(effectEqualizer())
