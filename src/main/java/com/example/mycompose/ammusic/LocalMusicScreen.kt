@@ -8,6 +8,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
@@ -104,7 +105,7 @@ fun LocalMusicScreen(currentSongId: Long?, isPlaying: Boolean, onPlay: (Int, Lis
                 Text("未找到本地音乐", color = Color.Gray)
             }
         }
-        else -> LazyColumn(modifier = Modifier.fillMaxSize()) {
+        else -> LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 200.dp)) {
             itemsIndexed(songs, key = { _, song -> song.id }) { index, song ->
                 val isCurrent = song.id == currentSongId
                 Row(
