@@ -29,7 +29,7 @@ internal fun decodeMonetColors(
 /**
  * Loads the bitmap from a content/file/resource URI, an http(s) URL or a local file path, in that order.
  */
-private fun loadMonetBitmap(
+internal fun loadMonetBitmap(
     source: String,
     context: Context
 ): Bitmap? {

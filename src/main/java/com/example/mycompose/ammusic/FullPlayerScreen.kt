@@ -1,10 +1,6 @@
 package com.example.mycompose.ammusic
 
-import android.content.Context
 import android.content.res.Configuration
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
-import android.net.Uri
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -72,8 +68,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import java.io.File
-import java.net.URL
 import java.util.Locale
 
 /**
@@ -399,23 +393,11 @@ private fun rememberPlayerBitmap(source: String?): ImageBitmap? {
         value = if (source.isNullOrBlank()) {
             null
         } else {
-            withContext(Dispatchers.IO) { loadPlayerBitmap(source.trim(), context)?.asImageBitmap() }
+            withContext(Dispatchers.IO) { runCatching { loadMonetBitmap(source.trim(), context) }.getOrNull()?.asImageBitmap() }
         }
     }
     return bitmap
 }
-
-private fun loadPlayerBitmap(source: String, context: Context): Bitmap? = runCatching {
-    val uri = Uri.parse(source)
-    when (uri.scheme?.lowercase(Locale.ROOT)) {
-        // Blocking network read; the caller runs this on the IO dispatcher.
-        "http", "https" -> URL(source).openStream().use(BitmapFactory::decodeStream)
-        "content", "file", "android.resource" ->
-            context.contentResolver.openInputStream(uri)?.use(BitmapFactory::decodeStream)
-        // A plain path (local songs keep their cover as a cached file).
-        else -> File(source).inputStream().use(BitmapFactory::decodeStream)
-    }
-}.getOrNull()
 
 /** Milliseconds as mm:ss, e.g. 83000 gives 01:23. */
 private fun formatPlayerTime(ms: Long): String {

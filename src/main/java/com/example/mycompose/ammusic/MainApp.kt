@@ -356,14 +356,9 @@ fun MainApp(
         }
     }
 
-    // Lyrics and equalizer go back to the full player, downloads to settings, the rest to main,
-    // as their own close buttons do.
-    BackHandler(enabled = screenState.value != ScreenState.MAIN) {
-        screenState.value = when (screenState.value) {
-            ScreenState.LYRICS, ScreenState.EQUALIZER -> ScreenState.FULL_PLAYER
-            ScreenState.DOWNLOADS -> ScreenState.SETTINGS
-            else -> ScreenState.MAIN
-        }
+    // The full player has no Back of its own; the other screens register theirs.
+    BackHandler(enabled = screenState.value == ScreenState.FULL_PLAYER) {
+        screenState.value = ScreenState.MAIN
     }
 
     Box(modifier = Modifier.fillMaxSize()) {

@@ -83,5 +83,8 @@ abstract class AppTest {
         compose.onNode(miniPlayer).performClick()
     }
 
+    /** Presses Back, as the device's back gesture does. */
+    protected fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+
     protected fun texts(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes()
 }

@@ -41,5 +41,10 @@ class DownloadManagerTest : AppTest() {
         waitUntil { texts("Midnight Train").isEmpty() }
         assertEquals(listOf(missing), DataManager.getDownloads(context))
         assertFalse(file.exists())
+        // Back leads to settings, and from there to the main screen.
+        back()
+        waitForText("夜间模式")
+        back()
+        waitUntil { texts("夜间模式").isEmpty() }
     }
 }

@@ -3,6 +3,7 @@ package com.example.mycompose.ammusic
 import android.media.audiofx.Equalizer
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
@@ -35,5 +36,8 @@ class EqualizerTest : AppTest() {
         assertTrue("band 0 level $level", level > 5f)
         waitForText("+${Math.round(level)} dB")
         assertTrue(equalizer!!.enabled)
+        // Back goes where the close button does: to the full player.
+        back()
+        waitFor(hasContentDescription("收起"))
     }
 }
