@@ -105,7 +105,7 @@ fun FullPlayerScreen(
     val scheme = MaterialTheme.colorScheme
     val fallbackColors = PlayerMonetColors.fromScheme(scheme)
     val customBackground = if (customBackgroundEnabled && !customBackgroundUri.isNullOrBlank()) customBackgroundUri else null
-    val monetColors = rememberMonetPlayerColors(true, customBackground ?: song?.cover, fallbackColors)
+    val monetColors = rememberMonetPlayerColors(customBackgroundEnabled, customBackground ?: song?.cover, fallbackColors)
     val coverBitmap = rememberPlayerBitmap(song?.cover)
     val backgroundBitmap = rememberPlayerBitmap(customBackground)
     // A picture behind the content is darkened by a veil, so the text is light whatever colours

@@ -346,12 +346,11 @@ fun MainApp(
         player.repeatMode = if (repeatMode.intValue == 1) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
         onDispose { player.removeListener(listener) }
     }
-    // Reads the position once (also after a pause), then keeps it current while playing.
+    // Keeps the position current, also while paused, so a seek shows without playing.
     LaunchedEffect(isPlaying.value) {
         while (true) {
             currentPos.longValue = player.currentPosition
             if (player.duration > 0) duration.longValue = player.duration
-            if (!isPlaying.value) break
             delay(300)
         }
     }

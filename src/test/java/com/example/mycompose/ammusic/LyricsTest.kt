@@ -32,11 +32,16 @@ class LyricsTest : AppTest() {
         val lines = listOf("晴天的风吹过窗台" to 500L, "带走昨天的尘埃" to 900L, "我在路口等你回来" to 1300L, "阳光洒满整片海" to 1700L)
         listOf("The sunny wind blows past the sill", "Sunlight fills the whole sea").forEach { waitForText(it) }
         // The line being sung is drawn word by word, so its whole text is found only on the others.
-        val active = lines.indexOfLast { it.second <= servicePlayer.currentPosition }.coerceAtLeast(0)
-        waitUntil { lines.withIndex().all { (i, line) -> texts(line.first).isEmpty() == (i == active) } }
+        val wordByWord = { lines.indices.filter { texts(lines[it].first).isEmpty() } }
+        waitUntil { wordByWord().size == 1 }
 
-        val (tapped, start) = lines[(active + 2) % lines.size]
-        compose.onNodeWithText(tapped).performClick()
-        waitUntil { servicePlayer.currentPosition == start }
+        // A line tapped while paused seeks there and becomes the one drawn word by word.
+        val tapped = (wordByWord().single() + 2) % lines.size
+        compose.onNodeWithText(lines[tapped].first).performClick()
+        waitUntil { servicePlayer.currentPosition == lines[tapped].second && wordByWord() == listOf(tapped) }
+
+        // Back goes where the close button does: to the full player.
+        back()
+        waitFor(hasContentDescription("收起"))
     }
 }

@@ -1,13 +1,24 @@
 package com.example.mycompose.ammusic
 
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
 import androidx.media3.common.Player
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
 
 class PlaybackTest : AppTest() {
     private val lastSong = SongItem(2001, "2001", "山间小路", "陈默", source = MusicSource.NETEASE.value)
@@ -17,6 +28,7 @@ class PlaybackTest : AppTest() {
         super.beforeLaunch()
         DataManager.saveLastState(context, lastSong, listOf(lastSong), false)
         DataManager.saveRepeatMode(context, 1)
+        DataManager.setDynamicColor(context, false)
     }
 
     private fun playing(path: String) = servicePlayer.currentMediaItem?.localConfiguration?.uri.toString().contains(path)
@@ -41,6 +53,14 @@ class PlaybackTest : AppTest() {
 
         press("暂停")
         waitUntil { !servicePlayer.playWhenReady }
+        // A tap on the slider while paused seeks, and the slider shows where it went.
+        val pausedAt = servicePlayer.currentPosition
+        val slider = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+        slider.performTouchInput { click(percentOffset(0.75f, 0.5f)) }
+        waitUntil {
+            servicePlayer.currentPosition != pausedAt &&
+                slider.fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].current == servicePlayer.currentPosition.toFloat()
+        }
         press("播放")
         waitUntil { servicePlayer.playWhenReady }
         // The list played is the search result: 晴天的风, 星河.
@@ -66,6 +86,27 @@ class PlaybackTest : AppTest() {
         press("收起")
         waitUntil { compose.onAllNodes(hasContentDescription("收起")).fetchSemanticsNodes().isEmpty() }
         waitForText("星河")
+    }
+
+    // The theme's background with dynamic colours off, sampled at the bottom of the full player.
+    private val themeBackground = 0xFFFFFBFF.toInt()
+    private fun bottomColour() = compose.onRoot().captureToImage().asAndroidBitmap().let { it.getPixel(it.width / 2, it.height - 4) }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theFullPlayerTakesTheCoverColoursOnlyWithTheCustomBackgroundOn() {
+        playAndOpenFullPlayer(MusicSource.TENCENT, "林", "晴天的风")
+        waitUntil { bottomColour() != themeBackground }
+        // Back from the full player and from settings leads to the main screen.
+        back()
+        waitUntil { compose.onAllNodes(hasContentDescription("收起")).fetchSemanticsNodes().isEmpty() }
+        clickIcon("设置")
+        compose.onNodeWithText("播放器自定义背景").performScrollTo().performClick()
+        back()
+        waitUntil { texts("夜间模式").isEmpty() }
+        compose.onNode(miniPlayer("晴天的风", "暂停")).performClick()
+        waitFor(hasContentDescription("收起"))
+        waitUntil { bottomColour() == themeBackground }
     }
 
     @Test
