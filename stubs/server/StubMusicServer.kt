@@ -16,6 +16,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.imageio.ImageIO
@@ -60,6 +61,9 @@ class StubMusicServer(private val catalogueFile: File = File("stubs/catalogue.js
     /** "path?query" (decoded) of every request so far, oldest first; a copy, safe to read while serving. */
     val requests: List<String> get() = synchronized(log) { log.toList() }
 
+    /** While set, playlist pages are answered only once it opens, as on a slow network. */
+    @Volatile var playlistGate: CountDownLatch? = null
+
     /** "http://127.0.0.1:PORT/" once started. */
     val baseUrl: String get() = "http://${InetAddress.getLoopbackAddress().hostAddress}:${server!!.address.port}/"
 
@@ -99,6 +103,7 @@ class StubMusicServer(private val catalogueFile: File = File("stubs/catalogue.js
         synchronized(log) { log.add(uri.path + (uri.rawQuery?.let { "?" + URLDecoder.decode(it, "UTF-8") } ?: "")) }
         fun int(name: String, default: Int) = query[name]?.toIntOrNull() ?: default
         val path = uri.path.trim('/')
+        if (path == "v2/music/tencent/dissinfo") playlistGate?.await()
         val parts = path.split('/')
         return when {
             path == "v2/music/tencent/search/song" ->

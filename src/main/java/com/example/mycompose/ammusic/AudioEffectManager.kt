@@ -14,6 +14,8 @@ object AudioEffectManager {
     private var currentSessionId = 0
 
     fun init(sessionId: Int, context: Context) {
+        // Effects are bound to one session, so those of an old session are freed and built again.
+        if (sessionId != currentSessionId) release()
         currentSessionId = sessionId
         val settings = DataManager.getEqSettings(context)
         applySettings(settings)
@@ -29,8 +31,9 @@ object AudioEffectManager {
         }
 
         // Effects are only built when the equalizer is null, so a failed equalizer constructor
-        // makes every call retry all four, and a non-null one skips creating the others.
+        // makes every call free and retry all four, and a non-null one skips creating the others.
         if (equalizer == null) {
+            release()
             try { equalizer = Equalizer(0, currentSessionId) } catch (e: Exception) { e.printStackTrace() }
             try { bassBoost = BassBoost(0, currentSessionId) } catch (e: Exception) { e.printStackTrace() }
             try { virtualizer = Virtualizer(0, currentSessionId) } catch (e: Exception) { e.printStackTrace() }

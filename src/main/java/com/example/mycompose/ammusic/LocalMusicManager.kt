@@ -59,8 +59,7 @@ object LocalMusicManager {
         
         return try {
             val mmr = MediaMetadataRetriever()
-            mmr.setDataSource(audioPath)
-            val pic = mmr.embeddedPicture
+            val pic = try { mmr.setDataSource(audioPath); mmr.embeddedPicture } finally { mmr.release() }
             if (pic != null) {
                 FileOutputStream(coverFile).use { it.write(pic) }
                 coverFile.absolutePath
@@ -79,9 +78,8 @@ object LocalMusicManager {
             if (coverFile.exists()) return coverFile.absolutePath
             
             val mmr = MediaMetadataRetriever()
-            mmr.setDataSource(filePath)
             // No embedded picture returns null without creating a cache file.
-            val pic = mmr.embeddedPicture ?: return null
+            val pic = try { mmr.setDataSource(filePath); mmr.embeddedPicture } finally { mmr.release() } ?: return null
             FileOutputStream(coverFile).use { it.write(pic) }
             coverFile.absolutePath
         } catch (e: Exception) { null }

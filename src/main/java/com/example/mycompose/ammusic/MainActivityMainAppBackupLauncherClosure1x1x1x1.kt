@@ -19,8 +19,8 @@ internal class MainActivityMainAppBackupLauncherClosure1x1x1x1(
             // read these same three names.
             val all = mapOf<String, Any>("favorites" to mainAppFavoriteList(favoriteList), "history" to mainAppHistoryList(historyList), "playlists" to mainAppImportedPlaylists(importedPlaylists))
             val json = com.google.gson.Gson().toJson(all)
-            // A null stream from the resolver skips the write silently and still reports success.
-            context.contentResolver.openOutputStream(uri)?.use { it.write(json.toByteArray()) }
+            // A null stream from the resolver is reported as a failure, as nothing was written.
+            context.contentResolver.openOutputStream(uri)?.use { it.write(json.toByteArray()) } ?: throw java.io.IOException("无法打开文件")
             kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) { android.widget.Toast.makeText(context, "备份成功", android.widget.Toast.LENGTH_SHORT).show() }
         } catch(e: Exception) { kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) { android.widget.Toast.makeText(context, "备份失败: ${e.message}", android.widget.Toast.LENGTH_SHORT).show() } }
     }

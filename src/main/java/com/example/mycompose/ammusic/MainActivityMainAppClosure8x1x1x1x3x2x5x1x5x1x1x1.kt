@@ -43,9 +43,9 @@ internal class MainActivityMainAppClosure8x1x1x1x3x2x5x1x5x1x1x1(
         // Stop paging on an empty page, or when at most half of it is new. For example, with 60
         // returned songs, at least 31 must be unseen.
         if (newSongs.isNotEmpty() && uniqueNewSongs.size > newSongs.size / 2) {
-            // Find the index again, because the playlists may have changed while the fetch was
-            // suspended.
-            val playlistIndex = importedPlaylistsDelegate.value.indexOfFirst { it.id == currentPlaylistIdDelegate.value }
+            // Find the index again, because the playlists, or the one shown, may have changed while
+            // the fetch was suspended.
+            val playlistIndex = importedPlaylistsDelegate.value.indexOfFirst { it.id == currentPlaylist.id }
             if (playlistIndex != -1) {
                 val updatedPlaylist = currentPlaylist.copy(
                     songs = currentPlaylist.songs + uniqueNewSongs

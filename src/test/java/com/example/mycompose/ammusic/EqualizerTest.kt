@@ -7,6 +7,8 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
+import androidx.media3.common.ForwardingPlayer
+import androidx.media3.exoplayer.ExoPlayer
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -36,6 +38,9 @@ class EqualizerTest : AppTest() {
         assertTrue("band 0 level $level", level > 5f)
         waitForText("+${Math.round(level)} dB")
         assertTrue(equalizer!!.enabled)
+        // When the player gets a new audio session, the effects are built again on it.
+        compose.runOnUiThread { ((servicePlayer as ForwardingPlayer).wrappedPlayer as ExoPlayer).setAudioSessionId(4242) }
+        waitUntil { effectEqualizer().let { it != null && it !== equalizer } }
         // Back goes where the close button does: to the full player.
         back()
         waitFor(hasContentDescription("收起"))

@@ -10,12 +10,17 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class PlaylistTest : AppTest() {
+    override fun beforeLaunch() {
+        super.beforeLaunch()
+        DataManager.saveImportedPlaylists(context, listOf(ImportedPlaylist("7002", PlaylistInfo("深夜电台"), listOf(SongItem(1002, "001StubTq1002", "Midnight Train", "The Lanterns")))))
+    }
+
     private fun step(frames: Int, done: () -> Boolean) = repeat(frames) {
         if (done()) return
         shadowOf(Looper.getMainLooper()).idle()
@@ -45,15 +50,22 @@ class PlaylistTest : AppTest() {
         waitForText("晴天的风 #1")
 
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("加载更多"))
+        // The other playlist is opened while the next page is still on its way.
+        host.server.playlistGate = CountDownLatch(1)
         click("加载更多")
+        waitUntil { host.server.requests.any { it.contains("dissinfo") && it.contains("page=2") } }
+        click("深夜电台")
+        host.server.playlistGate!!.countDown()
+        waitUntil { DataManager.getImportedPlaylists(context).any { it.songs.size == 75 } }
+        assertEquals(listOf("7001" to 75, "7002" to 1), DataManager.getImportedPlaylists(context).map { it.id to it.songs.size })
+        waitForText("深夜电台 (1首)")
+        click("周末循环歌单")
         waitForText("周末循环歌单 (75首)")
-        assertEquals(75, DataManager.getImportedPlaylists(context).single().songs.size)
-        assertTrue(host.server.requests.any { it.contains("dissinfo") && it.contains("page=2") })
 
         compose.onNodeWithText("周末循环歌单").performTouchInput { longClick() }
         waitForText("删除歌单")
         click("删除")
         waitForText("暂无收藏歌曲")
-        assertTrue(DataManager.getImportedPlaylists(context).isEmpty())
+        assertEquals(listOf("7002"), DataManager.getImportedPlaylists(context).map { it.id })
     }
 }
