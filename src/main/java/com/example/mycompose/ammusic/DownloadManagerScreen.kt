@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 
 /**
  * Download manager page: a top bar with a back button around the list of downloaded songs
- * ([MainActivityDownloadManagerScreenClosure2]). Back, from the bar or the system, returns to the
+ * ([DownloadListContent]). Back, from the bar or the system, returns to the
  * settings page through onBack.
  */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -38,6 +38,6 @@ fun DownloadManagerScreen(
                 }
             )
         },
-        content = { p -> MainActivityDownloadManagerScreenClosure2(downloadList, onPlay, currentSongId, onDelete)(p) }
+        content = { p -> DownloadListContent(downloadList, onPlay, currentSongId, onDelete)(p) }
     )
 }

@@ -157,10 +157,10 @@ fun ElegantVerticalSlider(
     // state, so a recomposition mid-drag does not restart the gesture.
     val latestOnValueChange by rememberUpdatedState(onValueChange)
     val dragHandler = remember(valueRange) {
-        MainActivityElegantVerticalSliderClosure1x1({ latestOnValueChange(it) }, valueRange, rangeSize)
+        VerticalSliderDragHandler({ latestOnValueChange(it) }, valueRange, rangeSize)
     }
     val tapHandler = remember(valueRange) {
-        MainActivityElegantVerticalSliderClosure2x1({ latestOnValueChange(it) }, valueRange, rangeSize)
+        VerticalSliderTapHandler({ latestOnValueChange(it) }, valueRange, rangeSize)
     }
     val trackColor = MaterialTheme.colorScheme.surfaceVariant
     val activeColor = MaterialTheme.colorScheme.primary

@@ -377,7 +377,7 @@ fun rememberMonetPlayerColors(
         enabled,
         imageSource,
         fallbackColors,
-        block = MainActivityRememberMonetPlayerColorsClosure1x1(enabled, imageSource, colors, fallbackColors, context)
+        block = ExtractPlayerColors(enabled, imageSource, colors, fallbackColors, context)
     )
     return colors.value
 }

@@ -102,11 +102,11 @@ fun SharedLyricsList(
         derivedStateOf { lyrics.indexOfLast { it.startTime <= latestPos.value }.coerceAtLeast(0) }
     }
 
-    LaunchedEffect(listState, MainActivitySharedLyricsListClosure1x1(listState, isDragged))
-    LaunchedEffect(isDragged.value, MainActivitySharedLyricsListClosure2x1(isDragged, isUserInteracting))
-    LaunchedEffect(activeIndex.value, MainActivitySharedLyricsListClosure3x1(lyrics, listState, isUserInteracting, activeIndex))
+    LaunchedEffect(listState, TrackLyricsDrag(listState, isDragged))
+    LaunchedEffect(isDragged.value, HoldUserInteraction(isDragged, isUserInteracting))
+    LaunchedEffect(activeIndex.value, ScrollToActiveLine(lyrics, listState, isUserInteracting, activeIndex))
     // Catches up with the current line once the user stops interacting, or when new lyrics arrive.
-    LaunchedEffect(lyrics, isUserInteracting.value, MainActivitySharedLyricsListClosure4x1(lyrics, listState, isUserInteracting, activeIndex))
+    LaunchedEffect(lyrics, isUserInteracting.value, CatchUpToActiveLine(lyrics, listState, isUserInteracting, activeIndex))
 
     val horizontal = when (lyricAlign) {
         0 -> Alignment.Start
@@ -151,11 +151,11 @@ fun SharedLyricsList(
                     modifier = Modifier
                         .fillMaxWidth()
                         .graphicsLayer(
-                            MainActivitySharedLyricsListClosure6x1x2x1x1(
+                            LyricLineLayer(
                                 lyricAlign, alphaAnim, scaleAnim, translationYAnim, blurRadiusAnim
                             )
                         )
-                        .clickable(onClick = MainActivitySharedLyricsListClosure6x1x2x3x1(onSeek, line))
+                        .clickable(onClick = SeekToLine(onSeek, line))
                         .padding(horizontal = 24.dp, vertical = 10.dp),
                     horizontalAlignment = horizontal
                 ) {
@@ -167,9 +167,9 @@ fun SharedLyricsList(
                             words.forEach { word ->
                                 val isPastWord = pos >= word.startTime + word.duration
                                 val fill = if (lyricAlign == 1) {
-                                    MainActivitySharedLyricsListClosure6x1x2x4x1x1x1x1x1(isPastWord, pos, word)
+                                    CenteredWordFill(isPastWord, pos, word)
                                 } else {
-                                    MainActivitySharedLyricsListClosure6x1x2x4x1x1x1x2x1(isPastWord, pos, word)
+                                    StartWordFill(isPastWord, pos, word)
                                 }
                                 KaraokeWord(word, textColor, Modifier.drawWithContent(fill))
                             }

@@ -59,7 +59,7 @@ class MainActivity : ComponentActivity() {
             // The crash screen gets the prefs so it can act on the stored log; the player, handler
             // and controller are never set up on this path.
             setContent {
-                MainActivityOnCreateClosure(logs, this@MainActivity, sharedPrefs)()
+                CrashScreenContent(logs, this@MainActivity, sharedPrefs)()
             }
             return
         }
@@ -191,7 +191,7 @@ class MainActivity : ComponentActivity() {
                 // Both the state holders and their callbacks are passed down, so child screens
                 // read the current values and change them only through these callbacks, which
                 // keeps state and storage in step.
-                MainActivityOnCreateClosure3x1(
+                AppContent(
                     this@MainActivity,
                     themeMode,
                     dynamicTheme,

@@ -79,7 +79,7 @@ import kotlinx.coroutines.launch
 // Lyrics survive a configuration change as JSON; the TypeToken keeps the element type for Gson.
 private val lyricsSaver = Saver<MutableState<List<LyricLine>>, String>(
     save = { DataManager.gson.toJson(it.value) },
-    restore = { mutableStateOf(DataManager.gson.fromJson<List<LyricLine>>(it, MainActivityMainAppLyricsSaverTypeClosure2x1x1().type)) }
+    restore = { mutableStateOf(DataManager.gson.fromJson<List<LyricLine>>(it, LyricLineListType().type)) }
 )
 
 // Ids chosen so ApiRepository.getSongUrl maps each one meaningfully for every source
@@ -190,7 +190,7 @@ fun MainApp(
 
     val playTrack: (SongItem, Boolean) -> Job = { song, isLocal ->
         scope.launch(
-            block = MainActivityMainAppPlayTrackClosure1x1x1(
+            block = PlayTrackTask(
                 song, isLocal, context, player, loadingSongId, historyList, apiRepo, currentSong,
                 parsedLyrics, favoriteList, currentPlaylist, isLocalPlaylist
             )
@@ -224,7 +224,7 @@ fun MainApp(
     val executeSearch: (String) -> Unit = { query ->
         searchQuery.value = query
         scope.launch(
-            block = MainActivityMainAppExecuteSearchClosure1x1x1(
+            block = SearchTask(
                 isSearching, searchPage, hasMoreSearch, apiRepo, query, currentSource, songList
             )
         )
@@ -232,7 +232,7 @@ fun MainApp(
     // The MV button marks the row as loading; the MV request does not clear that mark itself.
     val onPlayMv: (SongItem) -> Unit = { song ->
         scope.launch(
-            block = MainActivityMainAppOnPlayMvClosure1x1x1(context, isMvLoading, apiRepo, song, currentMvData, showMvQualityDialog)
+            block = FetchMvTask(context, isMvLoading, apiRepo, song, currentMvData, showMvQualityDialog)
         ).invokeOnCompletion { if (loadingSongId.value == song.id) loadingSongId.value = null }
     }
     val performDownload: (SongItem) -> Unit = { song ->
@@ -247,7 +247,7 @@ fun MainApp(
             // switches back to Main for the dialog and toasts.
             scope.launch(
                 Dispatchers.IO,
-                block = MainActivityMainAppPerformDownloadClosure1x1x1(context, downloadId, downloadProgress, song, showDownloadDialog, downloadList)
+                block = TrackDownloadTask(context, downloadId, downloadProgress, song, showDownloadDialog, downloadList)
             )
         }
     }
@@ -256,7 +256,7 @@ fun MainApp(
         isPreparingDownload.value = true
         if (pendingBatchDownloadSongs.value.isNotEmpty()) {
             scope.launch(
-                block = MainActivityMainAppOnQualitySelectedClosure1x1x1(
+                block = BatchDownloadTask(
                     pendingBatchDownloadSongs.value, context, downloadingSongName, apiRepo, quality,
                     isPreparingDownload, showDownloadDialog, downloadList, pendingBatchDownloadSongs,
                     pendingDownloadSong, multiSelectMode, selectedSongs
@@ -264,7 +264,7 @@ fun MainApp(
             )
         } else {
             scope.launch(
-                block = MainActivityMainAppOnQualitySelectedClosure1x1x2(
+                block = SingleDownloadTask(
                     pendingDownloadSong, apiRepo, quality, performDownload, context, isPreparingDownload, showDownloadDialog
                 )
             )
@@ -315,32 +315,32 @@ fun MainApp(
     }
     val backupLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
         if (uri != null) {
-            scope.launch(Dispatchers.IO, block = MainActivityMainAppBackupLauncherClosure1x1x1x1(context, uri, favoriteList, historyList, importedPlaylists))
+            scope.launch(Dispatchers.IO, block = BackupTask(context, uri, favoriteList, historyList, importedPlaylists))
         }
     }
     val restoreLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) {
-            scope.launch(Dispatchers.IO, block = MainActivityMainAppRestoreLauncherClosure1x1x1x1(context, uri, favoriteList, historyList, importedPlaylists))
+            scope.launch(Dispatchers.IO, block = RestoreTask(context, uri, favoriteList, historyList, importedPlaylists))
         }
     }
 
-    LaunchedEffect(Unit, MainActivityMainAppClosure1x1(context, appVersion, apiRepo, globalUpdateInfo, showGlobalUpdateDialog, noticeInfo, showNoticeDialog))
-    LaunchedEffect(screenState.value, MainActivityMainAppClosure2x1(context, screenState))
-    LaunchedEffect(isLandscape, MainActivityMainAppClosure3x1(isLandscape, screenState))
-    LaunchedEffect(currentPlaylistId.value, MainActivityMainAppClosure4x1(hasMorePlaylist))
+    LaunchedEffect(Unit, StartupChecks(context, appVersion, apiRepo, globalUpdateInfo, showGlobalUpdateDialog, noticeInfo, showNoticeDialog))
+    LaunchedEffect(screenState.value, ApplyScreenOrientation(context, screenState))
+    LaunchedEffect(isLandscape, LeaveLyricsInLandscape(isLandscape, screenState))
+    LaunchedEffect(currentPlaylistId.value, ResetPlaylistPaging(hasMorePlaylist))
     val currentPlayNext = rememberUpdatedState(playNext)
     val currentPlayPrev = rememberUpdatedState(playPrev)
     DisposableEffect(Unit) {
-        val receiver = MainActivityMainAppReceiverClosure5x1x1(currentPlayNext, currentPlayPrev)
+        val receiver = PlaybackCommandReceiver(currentPlayNext, currentPlayPrev)
         val filter = IntentFilter().apply {
             addAction(PlaybackService.ACTION_NEXT)
             addAction(PlaybackService.ACTION_PREVIOUS)
         }
         ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
-        MainActivityMainAppLambdaLambdaInlinedOnDisposeClosure195x194x1(context, receiver)
+        UnregisterReceiverOnDispose(context, receiver)
     }
     DisposableEffect(player) {
-        val listener = MainActivityMainAppClosure6x1x1(isPlaying, context, player, playTrack, duration, repeatMode, currentPlaylist, currentSong, isLocalPlaylist)
+        val listener = PlayerStateListener(isPlaying, context, player, playTrack, duration, repeatMode, currentPlaylist, currentSong, isLocalPlaylist)
         player.addListener(listener)
         // Same mapping as the repeat toggle: only the stored mode 1 makes the player repeat itself.
         player.repeatMode = if (repeatMode.intValue == 1) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
@@ -362,7 +362,7 @@ fun MainApp(
 
     Box(modifier = Modifier.fillMaxSize()) {
         Scaffold(modifier = Modifier.fillMaxSize()) { padding ->
-            MainActivityMainAppClosure8x1x1(
+            MainScreenContent(
                 currentTab, importedPlaylists, currentPlaylistId, favoriteList, context, hapticEnabled,
                 screenState, searchQuery, executeSearch, currentSource, searchPage, hasMoreSearch, songList,
                 isSearching, startPlaylist, currentSong, isPlaying, historyList, discoverListState,
@@ -418,7 +418,7 @@ fun MainApp(
             enter = slideInHorizontally { it },
             exit = slideOutHorizontally { it }
         ) {
-            MainActivityMainAppClosure8x4(
+            SettingsPane(
                 currentThemeMode, currentDynamicColor, hapticEnabled, autoClearHistoryEnabled, currentLyricAlign,
                 lyricsBlurEnabled, playerCustomBackgroundEnabled, playerMonetButtonsEnabled, playerCustomBackgroundUri,
                 playerCustomBackgroundBlurEnabled, onThemeChanged, onDynamicColorChanged, onHapticChanged,
@@ -433,7 +433,7 @@ fun MainApp(
             enter = slideInHorizontally { it },
             exit = slideOutHorizontally { it }
         ) {
-            MainActivityMainAppClosure8x7(startPlaylist, onDeleteDownload, context, hapticEnabled, screenState, downloadList, currentSong)(this)
+            DownloadsPane(startPlaylist, onDeleteDownload, context, hapticEnabled, screenState, downloadList, currentSong)(this)
         }
         AnimatedVisibility(
             visible = screenState.value == ScreenState.FULL_PLAYER || screenState.value == ScreenState.LYRICS ||
@@ -442,7 +442,7 @@ fun MainApp(
             exit = slideOutVertically { it }
         ) {
             Crossfade(targetState = screenState.value, label = "player") { target ->
-                MainActivityMainAppClosure8x36x8x1(
+                PlayerPane(
                     context, currentLyricAlign, lyricsBlurEnabled, playerCustomBackgroundEnabled,
                     playerMonetButtonsEnabled, playerCustomBackgroundUri, playerCustomBackgroundBlurEnabled,
                     hapticEnabled, screenState, player, currentSong, playTrack, playPrev, playNext,
@@ -456,11 +456,11 @@ fun MainApp(
             AlertDialog(
                 onDismissRequest = { if (!isImporting.value) showImportDialog.value = false },
                 confirmButton = {
-                    MainActivityMainAppClosure8x16(scope, context, hapticEnabled, apiRepo, currentPlaylistId, urlInput, isImporting, importedPlaylists, showImportDialog)()
+                    ImportConfirmButton(scope, context, hapticEnabled, apiRepo, currentPlaylistId, urlInput, isImporting, importedPlaylists, showImportDialog)()
                 },
-                dismissButton = { MainActivityMainAppClosure8x17(showImportDialog, isImporting)() },
+                dismissButton = { ImportCancelButton(showImportDialog, isImporting)() },
                 title = { Text("导入歌单") },
-                text = { MainActivityMainAppClosure8x18(urlInput, isImporting)() }
+                text = { ImportDialogContent(urlInput, isImporting)() }
             )
         }
 
@@ -527,7 +527,7 @@ fun MainApp(
 
         val mvData = currentMvData.value
         if (showMvQualityDialog.value && mvData != null) {
-            val urls = mvData.urls.orEmpty().sortedWith(MainActivityMainAppLambdaInlinedSortedByClosure277x1())
+            val urls = mvData.urls.orEmpty().sortedWith(MvUrlSizeComparator())
             AlertDialog(
                 onDismissRequest = { showMvQualityDialog.value = false },
                 title = { Text("选择MV画质") },

@@ -47,7 +47,7 @@ fun MvPlayerScreen(url: String, onClose: () -> Unit) {
     val activity = context.findActivity()
     DisposableEffect(exoPlayer) {
         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
-        MainActivityMvPlayerScreenLambdaLambdaInlinedOnDisposeClosure459x458x1(exoPlayer, activity)
+        ReleaseMvPlayerOnDispose(exoPlayer, activity)
     }
     BackHandler(onBack = onClose)
 

@@ -98,7 +98,7 @@ fun SettingsActionRow(
             .padding(16.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        MainActivitySettingsActionRowClosure(icon, title, subtitle, trailingText, trailingIcon)(this)
+        SettingsActionRowContent(icon, title, subtitle, trailingText, trailingIcon)(this)
     }
 }
 
@@ -138,7 +138,7 @@ fun SettingsInfoHeroCard(title: String, subtitle: String, icon: ImageVector, onC
             .padding(horizontal = 16.dp, vertical = 20.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        MainActivitySettingsInfoHeroCardClosure(icon, title, subtitle)(this)
+        SettingsInfoHeroCardContent(icon, title, subtitle)(this)
     }
 }
 

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Settings page: a top bar with a back button around [MainActivitySettingsScreenClosure2]. The
+ * Settings page: a top bar with a back button around [SettingsContent]. The
  * caller passes the settings values and callbacks; the update check, its dialog state and the
  * background picker live here because nothing outside this screen needs them.
  */
@@ -114,7 +114,7 @@ fun SettingsScreen(
             )
         },
         content = { p ->
-            MainActivitySettingsScreenClosure2(
+            SettingsContent(
                 colorScheme,
                 currentThemeMode,
                 onThemeChanged,

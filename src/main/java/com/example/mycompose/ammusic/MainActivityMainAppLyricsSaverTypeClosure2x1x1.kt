@@ -1,8 +1,0 @@
-package com.example.mycompose.ammusic
-
-import com.google.gson.reflect.TypeToken
-
-/**
- * Keeps the List<LyricLine> element type for Gson, which erasure would otherwise lose.
- */
-class MainActivityMainAppLyricsSaverTypeClosure2x1x1 internal constructor() : TypeToken<List<LyricLine>>()

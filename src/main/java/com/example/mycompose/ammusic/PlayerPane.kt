@@ -1,0 +1,245 @@
+package com.example.mycompose.ammusic
+
+import android.content.Context
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.media3.common.Player
+import kotlinx.coroutines.Job
+
+/**
+ * Receives state holders rather than values so every read in invoke observes current state and
+ * recomposes on change.
+ */
+internal class PlayerPane(
+    private val context: Context,
+    private val currentLyricAlign: Int,
+    private val lyricsBlurEnabled: Boolean,
+    private val playerCustomBackgroundEnabled: Boolean,
+    private val playerMonetButtonsEnabled: Boolean,
+    private val playerCustomBackgroundUri: String?,
+    private val playerCustomBackgroundBlurEnabled: Boolean,
+    private val hapticEnabled: Boolean,
+    private val screenStateDelegate: MutableState<ScreenState>,
+    private val player: Player,
+    private val currentSongDelegate: MutableState<SongItem?>,
+    private val playTrack: (SongItem, Boolean) -> Job,
+    private val playPrev: () -> Unit,
+    private val playNext: () -> Unit,
+    private val onToggleFavorite: (SongItem) -> Unit,
+    private val onDownloadSong: (SongItem) -> Unit,
+    private val isPlayingDelegate: MutableState<Boolean>,
+    private val currentPosDelegate: MutableLongState,
+    private val durationDelegate: MutableLongState,
+    private val repeatModeDelegate: MutableIntState,
+    private val favoriteListDelegate: MutableState<List<SongItem>>,
+    private val downloadListDelegate: MutableState<List<SongItem>>,
+    private val parsedLyricsDelegate: MutableState<List<LyricLine>>,
+    private val isLocalPlaylistDelegate: MutableState<Boolean>
+) {
+    @Composable
+    operator fun invoke(target: ScreenState) {
+        when (target) {
+            // MAIN renders the same full player as FULL_PLAYER, so collapsing only changes the
+            // state value while this branch keeps drawing the player.
+            ScreenState.FULL_PLAYER, ScreenState.MAIN -> {
+                val current = currentSongDelegate.value
+                val playing = isPlayingDelegate.value
+                val pos = currentPosDelegate.longValue
+                val dur = durationDelegate.longValue
+                val repeat = repeatModeDelegate.intValue
+                // Compares ids against the live delegate, not the captured current, but both read
+                // the same state in this composition; a null current matches only entries whose id
+                // is null.
+                val isFav = favoriteListDelegate.value.any {
+                    it.id == currentSongDelegate.value?.id
+                }
+                val isDownWebList = downloadListDelegate.value.any {
+                    it.id == currentSongDelegate.value?.id
+                }
+                // Falls back to checking the stored file when the song is not in the download list
+                val isDownActually = if (isDownWebList) {
+                    true
+                } else {
+                    current?.let {
+                        DownloadHelper.isSongDownloaded(context, it)
+                    } ?: false
+                }
+                val lyrics = parsedLyricsDelegate.value
+                // Remembered so FullPlayerScreen gets a stable lambda and is not recomposed just
+                // because this closure ran again.
+                val onCollapse: () -> Unit = remember(context, hapticEnabled, screenStateDelegate) {
+                    {
+                        vibrate(context, hapticEnabled)
+                        screenStateDelegate.value = ScreenState.MAIN
+                    }
+                }
+                val onOpenLyrics: () -> Unit = remember(context, hapticEnabled, screenStateDelegate) {
+                    {
+                        vibrate(context, hapticEnabled)
+                        screenStateDelegate.value = ScreenState.LYRICS
+                    }
+                }
+                val onOpenEqualizer: () -> Unit = remember(context, hapticEnabled, screenStateDelegate) {
+                    {
+                        vibrate(context, hapticEnabled)
+                        screenStateDelegate.value = ScreenState.EQUALIZER
+                    }
+                }
+                // The lambda reads isPlayingDelegate and isLocalPlaylistDelegate at call time
+                // through the state objects, so it stays correct without listing them as remember
+                // keys.
+                val onPlayPause: () -> Unit = remember(context, hapticEnabled, player, currentSongDelegate, playTrack) {
+                    {
+                        vibrate(context, hapticEnabled)
+                        val curSong = currentSongDelegate.value
+                        // An empty player with a song still selected (e.g. after restoring state)
+                        // is started through playTrack instead of play(), which would do nothing
+                        // with no media items loaded.
+                        if (player.mediaItemCount == 0 && curSong != null) {
+                            playTrack(
+                                curSong,
+                                isLocalPlaylistDelegate.value
+                            )
+                        } else {
+                            if (isPlayingDelegate.value) {
+                                player.pause()
+                            } else {
+                                player.play()
+                            }
+                        }
+                    }
+                }
+                // Only needs the player as a key; seeking does not vibrate, so dragging the slider
+                // gives no haptic feedback per position.
+                val onSeek: (Long) -> Unit = remember(player) {
+                    { position: Long ->
+                        player.seekTo(position)
+                    }
+                }
+                val onToggleRepeat: () -> Unit = remember(context, hapticEnabled, player) {
+                    {
+                        vibrate(context, hapticEnabled)
+                        val currentRepeat = repeatModeDelegate.intValue
+                        // Cycles 0 -> 2 -> 1 -> 0; only mode 1 makes the player repeat
+                        val newRepeat = when (currentRepeat) {
+                            0 -> 2
+                            2 -> 1
+                            1 -> 0
+                            else -> 2
+                        }
+                        repeatModeDelegate.intValue = newRepeat
+                        // The player only receives 1 or 0; the stored mode 2 is kept in state and
+                        // saved but maps to no player repeat, so the UI can show a third mode the
+                        // player never sees.
+                        player.repeatMode = if (newRepeat == 1) {
+                            1
+                        } else {
+                            0
+                        }
+                        // Saved after updating state and player so the next launch restores the
+                        // same cycle position.
+                        DataManager.saveRepeatMode(context, newRepeat)
+                    }
+                }
+                val onPrev: () -> Unit = remember(context, hapticEnabled, playPrev) {
+                    {
+                        vibrate(context, hapticEnabled)
+                        playPrev()
+                    }
+                }
+                val onNext: () -> Unit = remember(context, hapticEnabled, playNext) {
+                    {
+                        vibrate(context, hapticEnabled)
+                        playNext()
+                    }
+                }
+                // Does nothing when no song is selected.
+                val onFavoriteClick: () -> Unit = remember(currentSongDelegate, onToggleFavorite) {
+                    {
+                        currentSongDelegate.value?.let {
+                            onToggleFavorite(
+                                it
+                            )
+                        }
+                    }
+                }
+                val onDownloadClick: () -> Unit = remember(currentSongDelegate, onDownloadSong) {
+                    {
+                        currentSongDelegate.value?.let {
+                            onDownloadSong(
+                                it
+                            )
+                        }
+                    }
+                }
+                FullPlayerScreen(
+                    current,
+                    playing,
+                    pos,
+                    dur,
+                    repeat,
+                    isFav,
+                    isDownActually,
+                    lyrics,
+                    currentLyricAlign,
+                    lyricsBlurEnabled,
+                    playerCustomBackgroundEnabled,
+                    playerMonetButtonsEnabled,
+                    playerCustomBackgroundUri,
+                    playerCustomBackgroundBlurEnabled,
+                    onCollapse,
+                    onOpenLyrics,
+                    onOpenEqualizer,
+                    onPlayPause,
+                    onSeek,
+                    onToggleRepeat,
+                    onPrev,
+                    onNext,
+                    onFavoriteClick,
+                    onDownloadClick
+                )
+            }
+
+            ScreenState.LYRICS -> {
+                val lyrics = parsedLyricsDelegate.value
+                val pos = currentPosDelegate.longValue
+                val onSeek: (Long) -> Unit = remember(player) {
+                    { position: Long ->
+                        player.seekTo(position)
+                    }
+                }
+                // Closing lyrics returns to the full player, not MAIN.
+                val onClose: () -> Unit = remember(context, hapticEnabled, screenStateDelegate) {
+                    {
+                        vibrate(context, hapticEnabled)
+                        screenStateDelegate.value = ScreenState.FULL_PLAYER
+                    }
+                }
+                FullScreenLyrics(
+                    lyrics,
+                    pos,
+                    currentLyricAlign,
+                    lyricsBlurEnabled,
+                    onSeek,
+                    onClose
+                )
+            }
+
+            ScreenState.EQUALIZER -> {
+                val onClose: () -> Unit = remember(context, hapticEnabled, screenStateDelegate) {
+                    {
+                        vibrate(context, hapticEnabled)
+                        screenStateDelegate.value = ScreenState.FULL_PLAYER
+                    }
+                }
+                EqualizerScreen(onClose)
+            }
+
+            else -> {}
+        }
+    }
+
+}
