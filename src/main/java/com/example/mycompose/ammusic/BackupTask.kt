@@ -17,7 +17,7 @@ internal class BackupTask(
         try {
             // Serializes favorites, history and playlists under fixed keys, so a restore has to
             // read these same three names.
-            val all = mapOf<String, Any>("favorites" to mainAppFavoriteList(favoriteList), "history" to mainAppHistoryList(historyList), "playlists" to mainAppImportedPlaylists(importedPlaylists))
+            val all = mapOf<String, Any>("favorites" to favoriteList.value, "history" to historyList.value, "playlists" to importedPlaylists.value)
             val json = com.google.gson.Gson().toJson(all)
             // A null stream from the resolver is reported as a failure, as nothing was written.
             context.contentResolver.openOutputStream(uri)?.use { it.write(json.toByteArray()) } ?: throw java.io.IOException("无法打开文件")

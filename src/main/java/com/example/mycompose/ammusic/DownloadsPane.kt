@@ -22,37 +22,24 @@ internal class DownloadsPane(
 
     @Composable
     operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
-        // Reading both states here makes this body recompose when the download list or the current
-        // song changes.
-        val downloadListValue = mainAppDownloadList(downloadList)
-        val currentSongValue = mainAppCurrentSong(currentSong)
-        val currentSongId = currentSongValue?.id
-        val startPlaylist = startPlaylist
-        val downloadList = downloadList
         // Keyed on the callback only; the list is read from the state when the callback runs
         val onPlaySong = remember(startPlaylist) {
             { index: Int ->
-                val it = mainAppDownloadList(downloadList)
                 // Not local: a download entry keeps its web address, and the online path looks up
                 // the downloaded file first, falling back to streaming when it is gone.
-                startPlaylist(it, index, false)
+                startPlaylist(downloadList.value, index, false)
             }
         }
-        val onDeleteDownload = onDeleteDownload
-        val onDeleteSong = remember(onDeleteDownload) {
-            { it: SongItem -> onDeleteDownload(it) }
-        }
-        val context = context
-        val hapticEnabled = hapticEnabled
-        val screenState = screenState
         // Rebuilt only when context, haptic flag or screen state change, so the settings callback
         // keeps a stable identity across recompositions.
         val onOpenSettings = remember(context, hapticEnabled, screenState) {
             {
-                mainAppVibrate(context, hapticEnabled)
-                setMainAppScreenState(screenState, ScreenState.SETTINGS)
+                HapticHelper.playClick(context, hapticEnabled)
+                screenState.value = ScreenState.SETTINGS
             }
         }
-        DownloadManagerScreen(downloadListValue, currentSongId, onPlaySong, onDeleteSong, onOpenSettings)
+        // Reading both states here makes this body recompose when the download list or the current
+        // song changes.
+        DownloadManagerScreen(downloadList.value, currentSong.value?.id, onPlaySong, onDeleteDownload, onOpenSettings)
     }
 }

@@ -13,5 +13,5 @@ internal class FetchFirstSearchPage(
      * Always asks for page 1, using whichever source is current when the coroutine runs, not when
      * it was created.
      */
-    override suspend fun invoke(scope: CoroutineScope): List<SongItem> = apiRepo.searchSongs(query, 1, mainAppCurrentSource(currentSource))
+    override suspend fun invoke(scope: CoroutineScope): List<SongItem> = apiRepo.searchSongs(query, 1, currentSource.value)
 }

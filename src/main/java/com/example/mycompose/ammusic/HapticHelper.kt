@@ -27,7 +27,3 @@ object HapticHelper {
         }
     }
 }
-
-fun vibrate(context: Context, enabled: Boolean) = HapticHelper.playClick(context, enabled)
-
-fun mainAppVibrate(context: Context, enabled: Boolean) = HapticHelper.playClick(context, enabled)

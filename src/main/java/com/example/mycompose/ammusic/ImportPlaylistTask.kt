@@ -26,7 +26,7 @@ internal class ImportPlaylistTask(
 
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         // The confirm button has no haptic of its own, so the tap is felt here.
-        vibrate(context, hapticEnabled)
+        HapticHelper.playClick(context, hapticEnabled)
 
         val playlistId = parsePlaylistId(urlInput.value)
         if (playlistId == null) {

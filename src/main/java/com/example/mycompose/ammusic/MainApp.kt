@@ -252,7 +252,7 @@ fun MainApp(
         }
     }
     val onQualitySelected: (Int) -> Unit = { quality ->
-        vibrate(context, hapticEnabled)
+        HapticHelper.playClick(context, hapticEnabled)
         isPreparingDownload.value = true
         if (pendingBatchDownloadSongs.value.isNotEmpty()) {
             scope.launch(
@@ -271,7 +271,7 @@ fun MainApp(
         }
     }
     val onDownloadSong: (SongItem) -> Unit = { song ->
-        vibrate(context, hapticEnabled)
+        HapticHelper.playClick(context, hapticEnabled)
         pendingDownloadSong.value = song
         pendingBatchDownloadSongs.value = emptyList()
         downloadingSongName.value = null
@@ -297,7 +297,7 @@ fun MainApp(
         }
     }
     val onToggleFavorite: (SongItem) -> Unit = { song ->
-        vibrate(context, hapticEnabled)
+        HapticHelper.playClick(context, hapticEnabled)
         val list = favoriteList.value
         val newList = if (list.any { it.id == song.id }) list.filterNot { it.id == song.id } else listOf(song) + list
         favoriteList.value = newList
@@ -380,11 +380,11 @@ fun MainApp(
                     song = song,
                     isPlaying = isPlaying.value,
                     onOpen = {
-                        vibrate(context, hapticEnabled)
+                        HapticHelper.playClick(context, hapticEnabled)
                         screenState.value = ScreenState.FULL_PLAYER
                     },
                     onPlayPause = {
-                        vibrate(context, hapticEnabled)
+                        HapticHelper.playClick(context, hapticEnabled)
                         // A song restored from the last session has no media item yet, so it is
                         // loaded through playTrack first.
                         if (player.mediaItemCount == 0) playTrack(song, isLocalPlaylist.value)
@@ -403,7 +403,7 @@ fun MainApp(
                     NavigationBarItem(
                         selected = currentTab.value == tab,
                         onClick = {
-                            vibrate(context, hapticEnabled)
+                            HapticHelper.playClick(context, hapticEnabled)
                             currentTab.value = tab
                         },
                         icon = { Icon(icon, contentDescription = null) },
@@ -476,7 +476,7 @@ fun MainApp(
                 text = { Text("确定要删除歌单「${toDelete.info.title}」吗？") },
                 confirmButton = {
                     TextButton(onClick = {
-                        vibrate(context, hapticEnabled)
+                        HapticHelper.playClick(context, hapticEnabled)
                         DataManager.removeImportedPlaylist(context, toDelete.id)
                         importedPlaylists.value = importedPlaylists.value.filterNot { it.id == toDelete.id }
                         currentPlaylistId.value = "favorites"
@@ -535,7 +535,7 @@ fun MainApp(
                     Column {
                         urls.forEachIndexed { index, info ->
                             QualityRow("画质 ${index + 1}", String.format("%.1f MB", info.fileSize / 1024.0 / 1024.0), null) {
-                                vibrate(context, hapticEnabled)
+                                HapticHelper.playClick(context, hapticEnabled)
                                 player.pause()
                                 showMvQualityDialog.value = false
                                 mvPlayUrl.value = info.url

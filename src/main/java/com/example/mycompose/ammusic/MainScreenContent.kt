@@ -164,7 +164,7 @@ internal class MainScreenContent(
                     // respects the hapticEnabled flag.
                     IconButton(
                         onClick = {
-                            vibrate(context, hapticEnabled)
+                            HapticHelper.playClick(context, hapticEnabled)
                             screenState.value = ScreenState.SETTINGS
                         },
                         modifier = Modifier
@@ -200,7 +200,7 @@ internal class MainScreenContent(
                             FilterChip(
                                 selected = currentSource.value == source,
                                 onClick = {
-                                    vibrate(context, hapticEnabled)
+                                    HapticHelper.playClick(context, hapticEnabled)
                                     currentSource.value = source
                                     songList.value = emptyList()
                                     searchPage.intValue = 1
@@ -294,7 +294,7 @@ internal class MainScreenContent(
                                     .height(32.dp)
                                     .clip(RoundedCornerShape(8.dp))
                                     .clickable {
-                                        vibrate(context, hapticEnabled)
+                                        HapticHelper.playClick(context, hapticEnabled)
                                         // Choosing the favorites chip only changes the id. The
                                         // list, subtitle and scroll state all follow from that id
                                         // on the next recomposition.
@@ -321,12 +321,12 @@ internal class MainScreenContent(
                                         .clip(RoundedCornerShape(8.dp))
                                         .combinedClickable(
                                             onLongClick = {
-                                                vibrate(context, hapticEnabled)
+                                                HapticHelper.playClick(context, hapticEnabled)
                                                 playlistToDelete.value = pl
                                                 showDeletePlaylistDialog.value = true
                                             },
                                             onClick = {
-                                                vibrate(context, hapticEnabled)
+                                                HapticHelper.playClick(context, hapticEnabled)
                                                 currentPlaylistId.value = pl.id
                                             }
                                         ),

@@ -72,19 +72,19 @@ internal class PlayerPane(
                 // because this closure ran again.
                 val onCollapse: () -> Unit = remember(context, hapticEnabled, screenStateDelegate) {
                     {
-                        vibrate(context, hapticEnabled)
+                        HapticHelper.playClick(context, hapticEnabled)
                         screenStateDelegate.value = ScreenState.MAIN
                     }
                 }
                 val onOpenLyrics: () -> Unit = remember(context, hapticEnabled, screenStateDelegate) {
                     {
-                        vibrate(context, hapticEnabled)
+                        HapticHelper.playClick(context, hapticEnabled)
                         screenStateDelegate.value = ScreenState.LYRICS
                     }
                 }
                 val onOpenEqualizer: () -> Unit = remember(context, hapticEnabled, screenStateDelegate) {
                     {
-                        vibrate(context, hapticEnabled)
+                        HapticHelper.playClick(context, hapticEnabled)
                         screenStateDelegate.value = ScreenState.EQUALIZER
                     }
                 }
@@ -93,7 +93,7 @@ internal class PlayerPane(
                 // keys.
                 val onPlayPause: () -> Unit = remember(context, hapticEnabled, player, currentSongDelegate, playTrack) {
                     {
-                        vibrate(context, hapticEnabled)
+                        HapticHelper.playClick(context, hapticEnabled)
                         val curSong = currentSongDelegate.value
                         // An empty player with a song still selected (e.g. after restoring state)
                         // is started through playTrack instead of play(), which would do nothing
@@ -121,7 +121,7 @@ internal class PlayerPane(
                 }
                 val onToggleRepeat: () -> Unit = remember(context, hapticEnabled, player) {
                     {
-                        vibrate(context, hapticEnabled)
+                        HapticHelper.playClick(context, hapticEnabled)
                         val currentRepeat = repeatModeDelegate.intValue
                         // Cycles 0 -> 2 -> 1 -> 0; only mode 1 makes the player repeat
                         val newRepeat = when (currentRepeat) {
@@ -146,13 +146,13 @@ internal class PlayerPane(
                 }
                 val onPrev: () -> Unit = remember(context, hapticEnabled, playPrev) {
                     {
-                        vibrate(context, hapticEnabled)
+                        HapticHelper.playClick(context, hapticEnabled)
                         playPrev()
                     }
                 }
                 val onNext: () -> Unit = remember(context, hapticEnabled, playNext) {
                     {
-                        vibrate(context, hapticEnabled)
+                        HapticHelper.playClick(context, hapticEnabled)
                         playNext()
                     }
                 }
@@ -214,7 +214,7 @@ internal class PlayerPane(
                 // Closing lyrics returns to the full player, not MAIN.
                 val onClose: () -> Unit = remember(context, hapticEnabled, screenStateDelegate) {
                     {
-                        vibrate(context, hapticEnabled)
+                        HapticHelper.playClick(context, hapticEnabled)
                         screenStateDelegate.value = ScreenState.FULL_PLAYER
                     }
                 }
@@ -231,7 +231,7 @@ internal class PlayerPane(
             ScreenState.EQUALIZER -> {
                 val onClose: () -> Unit = remember(context, hapticEnabled, screenStateDelegate) {
                     {
-                        vibrate(context, hapticEnabled)
+                        HapticHelper.playClick(context, hapticEnabled)
                         screenStateDelegate.value = ScreenState.FULL_PLAYER
                     }
                 }

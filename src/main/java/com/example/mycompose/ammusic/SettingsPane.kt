@@ -76,7 +76,7 @@ internal class SettingsPane(
         // name, for example AMmusic_Backup_1700000000000.json.
         val onBackup = remember(context, hapticEnabled, backupLauncher) {
             {
-                vibrate(context, hapticEnabled)
+                HapticHelper.playClick(context, hapticEnabled)
                 backupLauncher.launch(
                     "AMmusic_Backup_${System.currentTimeMillis()}.json"
                 )
@@ -85,7 +85,7 @@ internal class SettingsPane(
 
         val onRestore = remember(context, hapticEnabled, restoreLauncher) {
             {
-                vibrate(context, hapticEnabled)
+                HapticHelper.playClick(context, hapticEnabled)
                 restoreLauncher.launch(arrayOf("application/json", "*/*"))
             }
         }
@@ -94,21 +94,21 @@ internal class SettingsPane(
         // directly and needs no rebuild when its value changes.
         val onImport = remember(context, hapticEnabled) {
             {
-                vibrate(context, hapticEnabled)
+                HapticHelper.playClick(context, hapticEnabled)
                 showImportDialog.value = true
             }
         }
 
         val onDownloads = remember(context, hapticEnabled, screenState) {
             {
-                vibrate(context, hapticEnabled)
+                HapticHelper.playClick(context, hapticEnabled)
                 screenState.value = ScreenState.DOWNLOADS
             }
         }
 
         val onBack = remember(context, hapticEnabled, screenState) {
             {
-                vibrate(context, hapticEnabled)
+                HapticHelper.playClick(context, hapticEnabled)
                 screenState.value = ScreenState.MAIN
             }
         }
@@ -118,7 +118,7 @@ internal class SettingsPane(
         // being recreated.
         val onViewNotice: () -> Unit = remember(context, hapticEnabled, scope, apiRepo) {
             {
-                vibrate(context, hapticEnabled)
+                HapticHelper.playClick(context, hapticEnabled)
                 val saved = noticeInfo.value
                 // A cached notice is reused only when it exists and is enabled; a null or disabled
                 // one triggers a fresh fetch, so turning a notice on server-side is picked up on

@@ -27,7 +27,7 @@ internal class StartDrag(
         if (idx != -1) {
             draggingItemIndexState.value = idx
             draggingItemOffsetState.floatValue = 0f
-            vibrate(context, hapticEnabled)
+            HapticHelper.playClick(context, hapticEnabled)
         }
     }
 }

@@ -3,26 +3,6 @@ package com.example.mycompose.ammusic
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
-import androidx.compose.runtime.MutableState
-
-// Plain readers and writers of MainApp's states, so callers outside a composable (callbacks,
-// coroutines) always see the value current when they run.
-
-fun mainAppDownloadList(state: MutableState<List<SongItem>>): List<SongItem> = state.value
-
-fun mainAppCurrentSong(state: MutableState<SongItem?>): SongItem? = state.value
-
-fun setMainAppScreenState(state: MutableState<ScreenState>, value: ScreenState) {
-    state.value = value
-}
-
-fun mainAppCurrentSource(state: MutableState<MusicSource>): MusicSource = state.value
-
-fun mainAppFavoriteList(state: MutableState<List<SongItem>>): List<SongItem> = state.value
-
-fun mainAppHistoryList(state: MutableState<List<SongItem>>): List<SongItem> = state.value
-
-fun mainAppImportedPlaylists(state: MutableState<List<ImportedPlaylist>>): List<ImportedPlaylist> = state.value
 
 /**
  * True when [remote] is a higher dotted version than [current]. Parts are compared as numbers, so
