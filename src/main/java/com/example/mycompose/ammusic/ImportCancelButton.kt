@@ -18,12 +18,12 @@ internal class ImportCancelButton (
     operator fun invoke() {
 
         // remember 用来缓存一些逻辑，因为 Composable 函数每次重组都会被重复执行，不用 remember 的话，这些函数内容会：每次都重新创建、重新计算浪费性能、可能导致重复触发
-        val emptyFunctionReference: () -> Unit = remember {
+        val onCancel: () -> Unit = remember {
             { showImportDialog.value = false }
         }
 
         TextButton(
-            onClick = emptyFunctionReference,
+            onClick = onCancel,
             enabled = !isImporting.value,
             content = {
                 Text("取消")

@@ -34,7 +34,7 @@ internal class ImportConfirmButton(
 
         // The keys leave out the MutableState holders that change. The lambda reads them when it
         // runs, so a kept lambda still sees the current link and flags.
-        val emptyFunctionReference: () -> Unit = remember(scope, context, hapticEnabled, apiRepo, currentPlaylistId) {
+        val onImport: () -> Unit = remember(scope, context, hapticEnabled, apiRepo, currentPlaylistId) {
             {
                 // Each tap starts its own coroutine in the caller's scope, so it is cancelled with
                 // that scope.
@@ -54,7 +54,7 @@ internal class ImportConfirmButton(
         }
 
         Button(
-            onClick = emptyFunctionReference,
+            onClick = onImport,
             enabled = btnEnabled,
             content = {
                 Text("导入")

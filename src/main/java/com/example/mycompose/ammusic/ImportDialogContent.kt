@@ -35,7 +35,7 @@ internal class ImportDialogContent(
 
         // This runs on every keystroke and writes straight into the shared state. The import
         // button reads the same urlInput, so its enabled check follows each edit.
-        val emptyFunctionReference = remember {
+        val onUrlChange = remember {
             { s: String -> urlInput.value = s }
         }
         // Column arranges content top-down and left-aligned. The modifier is left empty, so the
@@ -56,7 +56,7 @@ internal class ImportDialogContent(
                         Text("歌单链接或 ID")
                     },
                     value = urlInput.value,
-                    onValueChange = emptyFunctionReference,
+                    onValueChange = onUrlChange,
                     singleLine = true,
                     // 可用 = 没在导入 -> 可以输入 / 不可用 = 正在导入 -> UI 禁用
                     enabled = !isImporting.value,

@@ -11,21 +11,21 @@ import kotlinx.coroutines.withContext
 
 internal class LoadMorePlaylistTask(
     private val context: Context,
-    private val isLoadingMorePlaylistDelegate: MutableState<Boolean>,
-    private val importedPlaylistsDelegate: MutableState<List<ImportedPlaylist>>,
-    private val currentPlaylistIdDelegate: MutableState<String>,
+    private val isLoadingMorePlaylist: MutableState<Boolean>,
+    private val importedPlaylists: MutableState<List<ImportedPlaylist>>,
+    private val currentPlaylistId: MutableState<String>,
     private val apiRepo: ApiRepository,
-    private val hasMorePlaylistDelegate: MutableState<Boolean>
+    private val hasMorePlaylist: MutableState<Boolean>
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(coroutineScope: CoroutineScope) {
-        isLoadingMorePlaylistDelegate.value = true
+        isLoadingMorePlaylist.value = true
 
-        val currentPlaylist = importedPlaylistsDelegate.value.firstOrNull { it.id == currentPlaylistIdDelegate.value }
+        val currentPlaylist = importedPlaylists.value.firstOrNull { it.id == currentPlaylistId.value }
         // Clear the loading flag on this early exit too, or the button would stay in the loading
         // state.
         if (currentPlaylist == null) {
-            isLoadingMorePlaylistDelegate.value = false
+            isLoadingMorePlaylist.value = false
             return
         }
 
@@ -45,21 +45,21 @@ internal class LoadMorePlaylistTask(
         if (newSongs.isNotEmpty() && uniqueNewSongs.size > newSongs.size / 2) {
             // Find the index again, because the playlists, or the one shown, may have changed while
             // the fetch was suspended.
-            val playlistIndex = importedPlaylistsDelegate.value.indexOfFirst { it.id == currentPlaylist.id }
+            val playlistIndex = importedPlaylists.value.indexOfFirst { it.id == currentPlaylist.id }
             if (playlistIndex != -1) {
                 val updatedPlaylist = currentPlaylist.copy(
                     songs = currentPlaylist.songs + uniqueNewSongs
                 )
-                val newList = importedPlaylistsDelegate.value.toMutableList()
+                val newList = importedPlaylists.value.toMutableList()
                 newList[playlistIndex] = updatedPlaylist
-                importedPlaylistsDelegate.value = newList
+                importedPlaylists.value = newList
                 DataManager.saveImportedPlaylists(context, newList)
             }
         } else {
-            hasMorePlaylistDelegate.value = false
+            hasMorePlaylist.value = false
             Toast.makeText(context, "我也是有底线的", Toast.LENGTH_SHORT).show()
         }
 
-        isLoadingMorePlaylistDelegate.value = false
+        isLoadingMorePlaylist.value = false
     }
 }

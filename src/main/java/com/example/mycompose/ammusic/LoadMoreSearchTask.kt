@@ -16,40 +16,40 @@ import kotlinx.coroutines.withContext
  */
 internal class LoadMoreSearchTask(
     private val context: Context,
-    private val isLoadingMoreSearchDelegate: MutableState<Boolean>,
-    private val searchPageDelegate: MutableIntState,
-    private val currentSourceDelegate: MutableState<MusicSource>,
+    private val isLoadingMoreSearch: MutableState<Boolean>,
+    private val searchPage: MutableIntState,
+    private val currentSource: MutableState<MusicSource>,
     private val apiRepo: ApiRepository,
-    private val searchQueryDelegate: MutableState<String>,
-    private val songListDelegate: MutableState<List<SongItem>>,
-    private val hasMoreSearchDelegate: MutableState<Boolean>
+    private val searchQuery: MutableState<String>,
+    private val songList: MutableState<List<SongItem>>,
+    private val hasMoreSearch: MutableState<Boolean>
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(coroutineScope: CoroutineScope) {
-        isLoadingMoreSearchDelegate.value = true
+        isLoadingMoreSearch.value = true
         try {
-            val nextPage = searchPageDelegate.intValue + 1
-            val query = searchQueryDelegate.value
-            val source = currentSourceDelegate.value
+            val nextPage = searchPage.intValue + 1
+            val query = searchQuery.value
+            val source = currentSource.value
             val newSongs = withContext(Dispatchers.IO) {
                 apiRepo.searchSongs(query, nextPage, source)
             }
 
             // Results can repeat across pages, so only unseen ids are appended.
-            val existingIds = songListDelegate.value.map { it.id }.toSet()
+            val existingIds = songList.value.map { it.id }.toSet()
             val uniqueNewSongs = newSongs.filterNot { it.id in existingIds }
 
             if (uniqueNewSongs.isNotEmpty()) {
-                songListDelegate.value = songListDelegate.value + uniqueNewSongs
-                searchPageDelegate.intValue = nextPage
+                songList.value = songList.value + uniqueNewSongs
+                searchPage.intValue = nextPage
             } else {
                 // searchSongs returns an empty list on failure too, so a failed request also ends
                 // paging for this query; a new search resets hasMore.
-                hasMoreSearchDelegate.value = false
+                hasMoreSearch.value = false
                 Toast.makeText(context, "没有更多了", Toast.LENGTH_SHORT).show()
             }
         } finally {
-            isLoadingMoreSearchDelegate.value = false
+            isLoadingMoreSearch.value = false
         }
     }
 }

@@ -22,22 +22,22 @@ internal class PlayerPane(
     private val playerCustomBackgroundUri: String?,
     private val playerCustomBackgroundBlurEnabled: Boolean,
     private val hapticEnabled: Boolean,
-    private val screenStateDelegate: MutableState<ScreenState>,
+    private val screenState: MutableState<ScreenState>,
     private val player: Player,
-    private val currentSongDelegate: MutableState<SongItem?>,
+    private val currentSong: MutableState<SongItem?>,
     private val playTrack: (SongItem, Boolean) -> Job,
     private val playPrev: () -> Unit,
     private val playNext: () -> Unit,
     private val onToggleFavorite: (SongItem) -> Unit,
     private val onDownloadSong: (SongItem) -> Unit,
-    private val isPlayingDelegate: MutableState<Boolean>,
-    private val currentPosDelegate: MutableLongState,
-    private val durationDelegate: MutableLongState,
-    private val repeatModeDelegate: MutableIntState,
-    private val favoriteListDelegate: MutableState<List<SongItem>>,
-    private val downloadListDelegate: MutableState<List<SongItem>>,
-    private val parsedLyricsDelegate: MutableState<List<LyricLine>>,
-    private val isLocalPlaylistDelegate: MutableState<Boolean>
+    private val isPlaying: MutableState<Boolean>,
+    private val currentPos: MutableLongState,
+    private val duration: MutableLongState,
+    private val repeatMode: MutableIntState,
+    private val favoriteList: MutableState<List<SongItem>>,
+    private val downloadList: MutableState<List<SongItem>>,
+    private val parsedLyrics: MutableState<List<LyricLine>>,
+    private val isLocalPlaylist: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke(target: ScreenState) {
@@ -45,66 +45,66 @@ internal class PlayerPane(
             // MAIN renders the same full player as FULL_PLAYER, so collapsing only changes the
             // state value while this branch keeps drawing the player.
             ScreenState.FULL_PLAYER, ScreenState.MAIN -> {
-                val current = currentSongDelegate.value
-                val playing = isPlayingDelegate.value
-                val pos = currentPosDelegate.longValue
-                val dur = durationDelegate.longValue
-                val repeat = repeatModeDelegate.intValue
-                // Compares ids against the live delegate, not the captured current, but both read
+                val current = currentSong.value
+                val playing = isPlaying.value
+                val pos = currentPos.longValue
+                val dur = duration.longValue
+                val repeat = repeatMode.intValue
+                // Compares ids against the state itself, not the captured current, but both read
                 // the same state in this composition; a null current matches only entries whose id
                 // is null.
-                val isFav = favoriteListDelegate.value.any {
-                    it.id == currentSongDelegate.value?.id
+                val isFav = favoriteList.value.any {
+                    it.id == currentSong.value?.id
                 }
-                val isDownWebList = downloadListDelegate.value.any {
-                    it.id == currentSongDelegate.value?.id
+                val isInDownloadList = downloadList.value.any {
+                    it.id == currentSong.value?.id
                 }
                 // Falls back to checking the stored file when the song is not in the download list
-                val isDownActually = if (isDownWebList) {
+                val isDownloaded = if (isInDownloadList) {
                     true
                 } else {
                     current?.let {
                         DownloadHelper.isSongDownloaded(context, it)
                     } ?: false
                 }
-                val lyrics = parsedLyricsDelegate.value
+                val lyrics = parsedLyrics.value
                 // Remembered so FullPlayerScreen gets a stable lambda and is not recomposed just
                 // because this closure ran again.
-                val onCollapse: () -> Unit = remember(context, hapticEnabled, screenStateDelegate) {
+                val onCollapse: () -> Unit = remember(context, hapticEnabled, screenState) {
                     {
                         HapticHelper.playClick(context, hapticEnabled)
-                        screenStateDelegate.value = ScreenState.MAIN
+                        screenState.value = ScreenState.MAIN
                     }
                 }
-                val onOpenLyrics: () -> Unit = remember(context, hapticEnabled, screenStateDelegate) {
+                val onOpenLyrics: () -> Unit = remember(context, hapticEnabled, screenState) {
                     {
                         HapticHelper.playClick(context, hapticEnabled)
-                        screenStateDelegate.value = ScreenState.LYRICS
+                        screenState.value = ScreenState.LYRICS
                     }
                 }
-                val onOpenEqualizer: () -> Unit = remember(context, hapticEnabled, screenStateDelegate) {
+                val onOpenEqualizer: () -> Unit = remember(context, hapticEnabled, screenState) {
                     {
                         HapticHelper.playClick(context, hapticEnabled)
-                        screenStateDelegate.value = ScreenState.EQUALIZER
+                        screenState.value = ScreenState.EQUALIZER
                     }
                 }
-                // The lambda reads isPlayingDelegate and isLocalPlaylistDelegate at call time
+                // The lambda reads isPlaying and isLocalPlaylist at call time
                 // through the state objects, so it stays correct without listing them as remember
                 // keys.
-                val onPlayPause: () -> Unit = remember(context, hapticEnabled, player, currentSongDelegate, playTrack) {
+                val onPlayPause: () -> Unit = remember(context, hapticEnabled, player, currentSong, playTrack) {
                     {
                         HapticHelper.playClick(context, hapticEnabled)
-                        val curSong = currentSongDelegate.value
+                        val curSong = currentSong.value
                         // An empty player with a song still selected (e.g. after restoring state)
                         // is started through playTrack instead of play(), which would do nothing
                         // with no media items loaded.
                         if (player.mediaItemCount == 0 && curSong != null) {
                             playTrack(
                                 curSong,
-                                isLocalPlaylistDelegate.value
+                                isLocalPlaylist.value
                             )
                         } else {
-                            if (isPlayingDelegate.value) {
+                            if (isPlaying.value) {
                                 player.pause()
                             } else {
                                 player.play()
@@ -122,7 +122,7 @@ internal class PlayerPane(
                 val onToggleRepeat: () -> Unit = remember(context, hapticEnabled, player) {
                     {
                         HapticHelper.playClick(context, hapticEnabled)
-                        val currentRepeat = repeatModeDelegate.intValue
+                        val currentRepeat = repeatMode.intValue
                         // Cycles 0 -> 2 -> 1 -> 0; only mode 1 makes the player repeat
                         val newRepeat = when (currentRepeat) {
                             0 -> 2
@@ -157,18 +157,18 @@ internal class PlayerPane(
                     }
                 }
                 // Does nothing when no song is selected.
-                val onFavoriteClick: () -> Unit = remember(currentSongDelegate, onToggleFavorite) {
+                val onFavoriteClick: () -> Unit = remember(currentSong, onToggleFavorite) {
                     {
-                        currentSongDelegate.value?.let {
+                        currentSong.value?.let {
                             onToggleFavorite(
                                 it
                             )
                         }
                     }
                 }
-                val onDownloadClick: () -> Unit = remember(currentSongDelegate, onDownloadSong) {
+                val onDownloadClick: () -> Unit = remember(currentSong, onDownloadSong) {
                     {
-                        currentSongDelegate.value?.let {
+                        currentSong.value?.let {
                             onDownloadSong(
                                 it
                             )
@@ -182,7 +182,7 @@ internal class PlayerPane(
                     dur,
                     repeat,
                     isFav,
-                    isDownActually,
+                    isDownloaded,
                     lyrics,
                     currentLyricAlign,
                     lyricsBlurEnabled,
@@ -204,18 +204,18 @@ internal class PlayerPane(
             }
 
             ScreenState.LYRICS -> {
-                val lyrics = parsedLyricsDelegate.value
-                val pos = currentPosDelegate.longValue
+                val lyrics = parsedLyrics.value
+                val pos = currentPos.longValue
                 val onSeek: (Long) -> Unit = remember(player) {
                     { position: Long ->
                         player.seekTo(position)
                     }
                 }
                 // Closing lyrics returns to the full player, not MAIN.
-                val onClose: () -> Unit = remember(context, hapticEnabled, screenStateDelegate) {
+                val onClose: () -> Unit = remember(context, hapticEnabled, screenState) {
                     {
                         HapticHelper.playClick(context, hapticEnabled)
-                        screenStateDelegate.value = ScreenState.FULL_PLAYER
+                        screenState.value = ScreenState.FULL_PLAYER
                     }
                 }
                 FullScreenLyrics(
@@ -229,10 +229,10 @@ internal class PlayerPane(
             }
 
             ScreenState.EQUALIZER -> {
-                val onClose: () -> Unit = remember(context, hapticEnabled, screenStateDelegate) {
+                val onClose: () -> Unit = remember(context, hapticEnabled, screenState) {
                     {
                         HapticHelper.playClick(context, hapticEnabled)
-                        screenStateDelegate.value = ScreenState.FULL_PLAYER
+                        screenState.value = ScreenState.FULL_PLAYER
                     }
                 }
                 EqualizerScreen(onClose)

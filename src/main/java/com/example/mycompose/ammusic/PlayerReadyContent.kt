@@ -37,15 +37,15 @@ internal class PlayerReadyContent(
     private val updatePlayerMonetButtons: (Boolean) -> Unit,
     private val updatePlayerCustomBackgroundUri: (String?) -> Unit,
     private val updatePlayerCustomBackgroundBlur: (Boolean) -> Unit,
-    private val playerControllerDelegate: MutableState<Player?>
+    private val player: MutableState<Player?>
 ) {
     @Composable
     operator fun invoke() {
-        // 只有在 playerController 不为 null 时才显示主应用
-        if (playerControllerDelegate.value != null) {
+        // 只有在 player 不为 null 时才显示主应用
+        if (player.value != null) {
             // The non-null assertion relies on the check above. Both reads happen in the same
             // composition, so the value cannot change between them.
-            MainApp(playerControllerDelegate.value!!,
+            MainApp(player.value!!,
                 themeMode.intValue, dynamicColor.value, hapticEnabled.value, autoClearHistoryEnabled.value,
                 lyricAlign.intValue, lyricsBlurEnabled.value, playerCustomBackgroundEnabled.value,
                 playerMonetButtonsEnabled.value, playerCustomBackgroundUri.value,

@@ -20,7 +20,7 @@ class PlayerStateListener(
     private val currentSong: MutableState<SongItem?>,
     private val isLocalPlaylist: MutableState<Boolean>
 ) : Player.Listener {
-    override fun onIsPlayingChanged(p: Boolean) { isPlaying.value = p }
+    override fun onIsPlayingChanged(playing: Boolean) { isPlaying.value = playing }
     
     override fun onPlayerError(error: PlaybackException) {
         super.onPlayerError(error)
@@ -28,13 +28,13 @@ class PlayerStateListener(
         isPlaying.value = false
     }
 
-    override fun onPlaybackStateChanged(s: Int) {
-        if (s == Player.STATE_READY) {
+    override fun onPlaybackStateChanged(playbackState: Int) {
+        if (playbackState == Player.STATE_READY) {
             // The duration is read only once ready, since before that the player may not know it
             // yet.
             duration.longValue = player.duration
         }
-        if (s == Player.STATE_ENDED) {
+        if (playbackState == Player.STATE_ENDED) {
             // Repeat one and repeat all are handled here by hand; in any other mode the track
             // simply stops.
             when (repeatMode.intValue) {

@@ -24,9 +24,9 @@ import kotlinx.coroutines.withContext
 internal class RestoreTask(
     private val context: Context,
     private val uri: Uri,
-    private val favoriteListDelegate: MutableState<List<SongItem>>,
-    private val historyListDelegate: MutableState<List<SongItem>>,
-    private val importedPlaylistsDelegate: MutableState<List<ImportedPlaylist>>
+    private val favoriteList: MutableState<List<SongItem>>,
+    private val historyList: MutableState<List<SongItem>>,
+    private val importedPlaylists: MutableState<List<ImportedPlaylist>>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
@@ -53,9 +53,9 @@ internal class RestoreTask(
                 // State writes and Toast need the main thread; all three lists are assigned before
                 // saving so UI and storage match.
                 withContext(Dispatchers.Main) {
-                    favoriteListDelegate.value = restoredFavorites
-                    historyListDelegate.value = restoredHistory
-                    importedPlaylistsDelegate.value = restoredPlaylists
+                    favoriteList.value = restoredFavorites
+                    historyList.value = restoredHistory
+                    importedPlaylists.value = restoredPlaylists
 
                     // 保存恢复的数据
                     DataManager.saveFavorites(context, restoredFavorites)

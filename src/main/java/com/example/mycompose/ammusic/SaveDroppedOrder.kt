@@ -5,7 +5,10 @@ import android.content.Context
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 
-/** 드래그 종료: 드래그 상태 초기화 후 변경된 순서 저장, 재생 중인 곡이 포함되면 재생 목록 갱신 */
+/**
+ * Drag end: clears the drag state, saves the new order, and updates the queue when it holds the
+ * playing song.
+ */
 internal class SaveDroppedOrder(
     private val context: Context,
     private val displayList: List<SongItem>,
@@ -13,9 +16,9 @@ internal class SaveDroppedOrder(
     private val draggingItemOffsetState: MutableFloatState,
     private val currentTabState: MutableState<MainTab>,
     private val currentPlaylistIdState: MutableState<String>,
-    private val FavoriteListStateState: MutableState<List<SongItem>>,
-    private val importedPlaylistsStateState: MutableState<List<ImportedPlaylist>>,
-    private val currentSongStateState: MutableState<SongItem?>,
+    private val favoriteListState: MutableState<List<SongItem>>,
+    private val importedPlaylistsState: MutableState<List<ImportedPlaylist>>,
+    private val currentSongState: MutableState<SongItem?>,
     private val currentPlaylistState: MutableState<List<SongItem>>,
     private val historyListState: MutableState<List<SongItem>>
 ) : () -> Unit {
@@ -32,21 +35,21 @@ internal class SaveDroppedOrder(
             // The "favorites" id saves the favorites list; any other id saves all imported
             // playlists.
             if (currentPlaylistIdState.value == "favorites") {
-                DataManager.saveFavorites(context, FavoriteListStateState.value)
+                DataManager.saveFavorites(context, favoriteListState.value)
             } else {
-                DataManager.saveImportedPlaylists(context, importedPlaylistsStateState.value)
+                DataManager.saveImportedPlaylists(context, importedPlaylistsState.value)
             }
 
             // The play queue takes the new order only when the current song is in this list, so
             // another list's queue stays unchanged.
-            if (currentSongStateState.value != null && displayList.any { it.id == currentSongStateState.value!!.id }) {
+            if (currentSongState.value != null && displayList.any { it.id == currentSongState.value!!.id }) {
                 currentPlaylistState.value = displayList
             }
         } else if (currentTabState.value == MainTab.HISTORY) {
             DataManager.saveHistory(context, historyListState.value)
             // For history, the queue is replaced by the whole history list when it holds the
             // current song.
-            if (currentSongStateState.value != null && historyListState.value.any { it.id == currentSongStateState.value!!.id }) {
+            if (currentSongState.value != null && historyListState.value.any { it.id == currentSongState.value!!.id }) {
                 currentPlaylistState.value = historyListState.value
             }
         }

@@ -28,14 +28,14 @@ import kotlinx.coroutines.launch
 internal class SearchFooter(
     private val displayList: List<SongItem>,
     private val scope: CoroutineScope,
-    private val searchPageDelegate: MutableIntState,
-    private val currentSourceDelegate: MutableState<MusicSource>,
+    private val searchPage: MutableIntState,
+    private val currentSource: MutableState<MusicSource>,
     private val apiRepo: ApiRepository,
-    private val searchQueryDelegate: MutableState<String>,
-    private val hasMoreSearchDelegate: MutableState<Boolean>,
+    private val searchQuery: MutableState<String>,
+    private val hasMoreSearch: MutableState<Boolean>,
     private val context: Context,
-    private val isLoadingMoreSearchDelegate: MutableState<Boolean>,
-    private val songListDelegate: MutableState<List<SongItem>>
+    private val isLoadingMoreSearch: MutableState<Boolean>,
+    private val songList: MutableState<List<SongItem>>
 ) {
 
     @Composable
@@ -44,26 +44,26 @@ internal class SearchFooter(
             // Show the button only while more results are expected and the list holds at least one
             // page for the current source. KUWO's threshold is Int.MAX_VALUE, which no list size
             // can reach, so KUWO always gets the end-of-results text instead.
-            hasMoreSearchDelegate.value && displayList.size >= when (currentSourceDelegate.value) {
+            hasMoreSearch.value && displayList.size >= when (currentSource.value) {
                 MusicSource.NETEASE -> 10; MusicSource.KUWO -> Int.MAX_VALUE; MusicSource.TENCENT -> 50
             } -> {
                 // While isLoading is true the button shows the loading state, and each click
                 // starts a separate launch.
                 LoadMoreButton(
-                    isLoading = isLoadingMoreSearchDelegate.value,
-                    onClick = remember(scope, searchPageDelegate, currentSourceDelegate, apiRepo, searchQueryDelegate, hasMoreSearchDelegate, context) { {
+                    isLoading = isLoadingMoreSearch.value,
+                    onClick = remember(scope, searchPage, currentSource, apiRepo, searchQuery, hasMoreSearch, context) { {
                     // The load runs in the caller's scope, so it keeps going if this item leaves
                     // the composition during the fetch.
                     scope.launch(
                         block = LoadMoreSearchTask(
                             context = context,
-                            isLoadingMoreSearchDelegate = isLoadingMoreSearchDelegate,
-                            searchPageDelegate = searchPageDelegate,
-                            currentSourceDelegate = currentSourceDelegate,
+                            isLoadingMoreSearch = isLoadingMoreSearch,
+                            searchPage = searchPage,
+                            currentSource = currentSource,
                             apiRepo = apiRepo,
-                            searchQueryDelegate = searchQueryDelegate,
-                            songListDelegate = songListDelegate,
-                            hasMoreSearchDelegate = hasMoreSearchDelegate
+                            searchQuery = searchQuery,
+                            songList = songList,
+                            hasMoreSearch = hasMoreSearch
                         )
                     )
                 } }
