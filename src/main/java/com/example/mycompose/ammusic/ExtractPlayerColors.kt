@@ -24,10 +24,9 @@ internal class ExtractPlayerColors(
             colors.value = fallbackColors
             return
         }
-        val source: String = imageSource
         // Decoding may hit disk or network, so it runs on the IO dispatcher.
         val extracted = withContext(Dispatchers.IO) {
-            decodeMonetColors(source, context)
+            decodeMonetColors(imageSource, context)
         }
         // A failed extraction also falls back, so the state is always assigned.
         colors.value = extracted ?: fallbackColors

@@ -259,13 +259,6 @@ internal class MainScreenContent(
                         else -> emptyList()
                     }
 
-                // These aliases only give the list states short names for the state selection
-                // below. They hold the same objects that were passed in.
-                val pDiscover = discoverListState
-                val pFav = favoritesListState
-                val pLocal = importedPlaylistListState
-                val pHist = historyListState
-
                 Column(
                     modifier = Modifier,
                     verticalArrangement = Arrangement.Top,
@@ -410,9 +403,9 @@ internal class MainScreenContent(
                                 .padding(horizontal = 16.dp)
                                 .weight(1f),
                             state = when (currentTab.value) {
-                                MainTab.DISCOVER -> pDiscover
-                                MainTab.FAVORITES -> if (currentPlaylistId.value == "favorites") pFav else pLocal
-                                else -> pHist
+                                MainTab.DISCOVER -> discoverListState
+                                MainTab.FAVORITES -> if (currentPlaylistId.value == "favorites") favoritesListState else importedPlaylistListState
+                                else -> historyListState
                             },
                             contentPadding = PaddingValues(bottom = 200.dp),
                             verticalArrangement = Arrangement.spacedBy(6.dp)

@@ -48,30 +48,6 @@ internal class SettingsPane(
 ) {
     @Composable
     operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
-        // The constructor values are copied into locals and passed on to SettingsScreen unchanged,
-        // in the same order as the constructor lists them.
-        val themeMode = currentThemeMode
-        val dynamicColor = currentDynamicColor
-        val haptic = hapticEnabled
-        val autoClear = autoClearHistoryEnabled
-        val lyricAlign = currentLyricAlign
-        val lyricsBlur = lyricsBlurEnabled
-        val customBg = playerCustomBackgroundEnabled
-        val monetButtons = playerMonetButtonsEnabled
-        val customBgUri = playerCustomBackgroundUri
-        val customBgBlur = playerCustomBackgroundBlurEnabled
-        val cbTheme = onThemeChanged
-        val cbDynamic = onDynamicColorChanged
-        val cbHaptic = onHapticChanged
-        val cbAutoClear = onAutoClearHistoryChanged
-        val cbLyricAlign = onLyricAlignChanged
-        val cbLyricBlur = onLyricsBlurChanged
-        val cbCustomBg = onPlayerCustomBackgroundChanged
-        val cbMonetButtons = onPlayerMonetButtonsChanged
-        val cbCustomBgUri = onPlayerCustomBackgroundUriChanged
-        val cbCustomBgBlur = onPlayerCustomBackgroundBlurChanged
-        val cbClearHistory = onClearHistory
-
         // The file name carries the current epoch milliseconds, so each backup suggests a distinct
         // name, for example AMmusic_Backup_1700000000000.json.
         val onBackup = remember(context, hapticEnabled, backupLauncher) {
@@ -161,27 +137,27 @@ internal class SettingsPane(
         }
 
         SettingsScreen(
-            themeMode,
-            dynamicColor,
-            haptic,
-            autoClear,
-            lyricAlign,
-            lyricsBlur,
-            customBg,
-            monetButtons,
-            customBgUri,
-            customBgBlur,
-            cbTheme,
-            cbDynamic,
-            cbHaptic,
-            cbAutoClear,
-            cbLyricAlign,
-            cbLyricBlur,
-            cbCustomBg,
-            cbMonetButtons,
-            cbCustomBgUri,
-            cbCustomBgBlur,
-            cbClearHistory,
+            currentThemeMode,
+            currentDynamicColor,
+            hapticEnabled,
+            autoClearHistoryEnabled,
+            currentLyricAlign,
+            lyricsBlurEnabled,
+            playerCustomBackgroundEnabled,
+            playerMonetButtonsEnabled,
+            playerCustomBackgroundUri,
+            playerCustomBackgroundBlurEnabled,
+            onThemeChanged,
+            onDynamicColorChanged,
+            onHapticChanged,
+            onAutoClearHistoryChanged,
+            onLyricAlignChanged,
+            onLyricsBlurChanged,
+            onPlayerCustomBackgroundChanged,
+            onPlayerMonetButtonsChanged,
+            onPlayerCustomBackgroundUriChanged,
+            onPlayerCustomBackgroundBlurChanged,
+            onClearHistory,
             onBackup,
             onRestore,
             onImport,

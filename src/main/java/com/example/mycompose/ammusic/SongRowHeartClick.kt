@@ -4,7 +4,10 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-/** 수록곡 하트 토글: 즐겨찾기 목록이면 onToggleFavorite 호출, 아니면 현재 가져온 재생 목록에서 곡 제거 */
+/**
+ * Heart of a song row: on the favourites list it calls onToggleFavorite, otherwise it removes the
+ * song from the imported playlist shown.
+ */
 internal class SongRowHeartClick(
     private val onToggleFavorite: (SongItem) -> Unit,
     private val song: SongItem,
@@ -24,9 +27,8 @@ internal class SongRowHeartClick(
             val targetIndex = playlists.indexOfFirst { it.id == currentPlaylistIdState.value }
             if (targetIndex != -1) {
                 val targetPlaylist = playlists[targetIndex]
-                val songItem = song
                 // Every entry with this song's id is dropped, so duplicates go too.
-                val updatedSongs = targetPlaylist.songs.filterNot { it.id == songItem.id }
+                val updatedSongs = targetPlaylist.songs.filterNot { it.id == song.id }
                 val updatedPlaylist = targetPlaylist.copy(songs = updatedSongs)
                 // The state gets a new list rather than an edited one, so observers see a changed
                 // value; the same list is then persisted.
