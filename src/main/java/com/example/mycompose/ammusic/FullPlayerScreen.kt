@@ -66,6 +66,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.media3.common.Player
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.Locale
@@ -322,12 +323,12 @@ private fun PlayerInfoAndControls(
             horizontalArrangement = Arrangement.SpaceBetween,
             modifier = Modifier.fillMaxWidth()
         ) {
-            // Mode 1 repeats the song, 2 repeats the list, 0 stops when the song ends
+            // Repeat one repeats the song, repeat all the list, off stops when the song ends
             // (see the player listener in MainApp).
             IconButton(onClick = onToggleRepeat) {
                 when (repeatMode) {
-                    1 -> Icon(Icons.Rounded.RepeatOne, contentDescription = "单曲循环", tint = colors.accent)
-                    2 -> Icon(Icons.Rounded.Repeat, contentDescription = "列表循环", tint = colors.accent)
+                    Player.REPEAT_MODE_ONE -> Icon(Icons.Rounded.RepeatOne, contentDescription = "单曲循环", tint = colors.accent)
+                    Player.REPEAT_MODE_ALL -> Icon(Icons.Rounded.Repeat, contentDescription = "列表循环", tint = colors.accent)
                     else -> Icon(
                         Icons.Rounded.Repeat,
                         contentDescription = "关闭循环",

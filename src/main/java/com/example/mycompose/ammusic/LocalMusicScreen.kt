@@ -54,7 +54,7 @@ import androidx.core.content.ContextCompat
 fun LocalMusicScreen(currentSongId: Long?, isPlaying: Boolean, onPlay: (Int, List<SongItem>) -> Unit) {
     val context = LocalContext.current
     // Android 13 split storage access by media type; older versions only know the storage permission.
-    val permission = if (Build.VERSION.SDK_INT >= 33) {
+    val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         Manifest.permission.READ_MEDIA_AUDIO
     } else {
         Manifest.permission.READ_EXTERNAL_STORAGE

@@ -342,8 +342,8 @@ fun MainApp(
     DisposableEffect(player) {
         val listener = PlayerStateListener(isPlaying, context, player, playTrack, duration, repeatMode, currentPlaylist, currentSong, isLocalPlaylist)
         player.addListener(listener)
-        // Same mapping as the repeat toggle: only the stored mode 1 makes the player repeat itself.
-        player.repeatMode = if (repeatMode.intValue == 1) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
+        // Same mapping as the repeat toggle: only a stored repeat one makes the player repeat itself.
+        player.repeatMode = if (repeatMode.intValue == Player.REPEAT_MODE_ONE) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
         onDispose { player.removeListener(listener) }
     }
     // Keeps the position current, also while paused, so a seek shows without playing.

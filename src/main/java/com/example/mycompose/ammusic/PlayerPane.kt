@@ -123,21 +123,21 @@ internal class PlayerPane(
                     {
                         HapticHelper.playClick(context, hapticEnabled)
                         val currentRepeat = repeatMode.intValue
-                        // Cycles 0 -> 2 -> 1 -> 0; only mode 1 makes the player repeat
+                        // Cycles off -> all -> one -> off; only repeat one makes the player repeat
                         val newRepeat = when (currentRepeat) {
-                            0 -> 2
-                            2 -> 1
-                            1 -> 0
-                            else -> 2
+                            Player.REPEAT_MODE_OFF -> Player.REPEAT_MODE_ALL
+                            Player.REPEAT_MODE_ALL -> Player.REPEAT_MODE_ONE
+                            Player.REPEAT_MODE_ONE -> Player.REPEAT_MODE_OFF
+                            else -> Player.REPEAT_MODE_ALL
                         }
-                        repeatModeDelegate.intValue = newRepeat
-                        // The player only receives 1 or 0; the stored mode 2 is kept in state and
+                        repeatMode.intValue = newRepeat
+                        // The player only receives repeat one or off; repeat all is kept in state and
                         // saved but maps to no player repeat, so the UI can show a third mode the
                         // player never sees.
-                        player.repeatMode = if (newRepeat == 1) {
-                            1
+                        player.repeatMode = if (newRepeat == Player.REPEAT_MODE_ONE) {
+                            Player.REPEAT_MODE_ONE
                         } else {
-                            0
+                            Player.REPEAT_MODE_OFF
                         }
                         // Saved after updating state and player so the next launch restores the
                         // same cycle position.

@@ -141,7 +141,7 @@ internal class SettingsContent(
             Spacer(Modifier.height(12.dp))
             // Dynamic color needs API 31 or later, so below that the switch is hidden entirely
             // rather than shown disabled.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 SettingsSwitchRow("动态颜色", "如果启用，则应用颜色将更改为壁纸颜色", Icons.Outlined.Palette, currentDynamicColor, onDynamicColorChanged)
                 Spacer(Modifier.height(12.dp))
             }
