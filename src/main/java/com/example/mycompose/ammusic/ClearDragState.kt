@@ -3,7 +3,7 @@ package com.example.mycompose.ammusic
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 
-/** 드래그 상태 초기화: 드래그 인덱스/오프셋 리셋 */
+/** Clears the drag state: resets the dragged index and offset. */
 internal class ClearDragState(
     private val draggingItemIndexState: MutableState<Int?>,
     private val draggingItemOffsetState: MutableFloatState

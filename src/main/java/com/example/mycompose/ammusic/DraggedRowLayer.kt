@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.unit.dp
 
-/** 드래그 중인 항목에 이동/그림자/투명도/확대 적용 */
+/** Applies offset, shadow, transparency and scale to the row being dragged. */
 internal class DraggedRowLayer(
     private val isDragging: Boolean,
     private val draggingItemOffsetState: MutableFloatState

@@ -2,7 +2,7 @@ package com.example.mycompose.ammusic
 
 import androidx.compose.runtime.MutableState
 
-/** 수록곡 클릭: 멀티 선택 모드이면 선택 토글, 아니면 재생 시작 */
+/** Tap on a song row: toggles the selection in multi-select mode, otherwise starts playback. */
 internal class SongRowClick(
     private val song: SongItem,
     private val startPlaylist: (List<SongItem>, Int, Boolean) -> Unit,

@@ -2,7 +2,7 @@ package com.example.mycompose.ammusic
 
 import androidx.compose.runtime.MutableState
 
-/** 멀티 선택 모드 진입 및 곡 선택 */
+/** Enters multi-select mode and selects the song. */
 internal class SongRowLongPress(
     private val song: SongItem,
     private val multiSelectModeState: MutableState<Boolean>,

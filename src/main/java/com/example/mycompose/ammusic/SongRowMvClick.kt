@@ -2,7 +2,7 @@ package com.example.mycompose.ammusic
 
 import androidx.compose.runtime.MutableState
 
-/** MV 재생 콜백: 로딩 상태 설정 후 MV 재생 트리거 */
+/** MV button callback: marks the row as loading, then starts the MV request. */
 internal class SongRowMvClick(
     private val song: SongItem,
     private val onPlayMv: (SongItem) -> Unit,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 
-/** 드래그 시작: 현재 목록에서 곡 위치를 찾아 드래그 상태 설정 후 진동 */
+/** Drag start: finds the song's position in the current list, sets the drag state, then vibrates. */
 internal class StartDrag(
     private val currentDisplayListState: State<List<SongItem>>,
     private val song: SongItem,
