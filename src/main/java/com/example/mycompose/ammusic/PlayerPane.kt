@@ -88,9 +88,8 @@ internal class PlayerPane(
                         screenState.value = ScreenState.EQUALIZER
                     }
                 }
-                // The lambda reads isPlaying and isLocalPlaylist at call time
-                // through the state objects, so it stays correct without listing them as remember
-                // keys.
+                // The lambda reads isPlaying and isLocalPlaylist at call time through the state
+                // objects, so it stays correct without listing them as remember keys.
                 val onPlayPause: () -> Unit = remember(context, hapticEnabled, player, currentSong, playTrack) {
                     {
                         HapticHelper.playClick(context, hapticEnabled)
